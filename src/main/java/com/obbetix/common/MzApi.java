@@ -50,7 +50,7 @@ public class MzApi {
                 "}";
         Map<String, String> params = new HashMap<>();
         params.put("query", graphql);
-        ApiClient.getInstance().graphql("scanInfo", baseUrl, params, callback);
+        ApiClient.getInstance().post("scanInfo", baseUrl, params, callback);
     }
 
     public static void getRoomVideos(Object tag, String roomId, String limit, MyCallback<MZDataWrapper<MZPlayBack>> callback) {
@@ -67,7 +67,7 @@ public class MzApi {
         params.put("type", limit);
         params.put("limit", "100");
 
-        ApiClient.getInstance().request(tag, path, params, callback);
+        ApiClient.getInstance().get2(tag, path, params, callback);
     }
 
     public static void getDeviceInfo(String guid, MyCallback<MDevice> callback) {
@@ -94,7 +94,7 @@ public class MzApi {
         Map<String, String> params = new HashMap<>();
         params.put("query", graphqlFormat);
 
-        ApiClient.getInstance().graphql("deviceInfo",
+        ApiClient.getInstance().post("deviceInfo",
                 baseUrl,
                 params,
                 callback);
@@ -113,7 +113,7 @@ public class MzApi {
         Map<String, String> params = new HashMap<>();
         params.put("query", graphqlFormat);
 
-        ApiClient.getInstance().graphql("isDeviceActive",
+        ApiClient.getInstance().post("isDeviceActive",
                 baseUrl,
                 params, callback);
     }
@@ -133,7 +133,7 @@ public class MzApi {
         params.put("query", graphqlFormat);
 
         // Same deviceInfo field as getDeviceInfo, but only devVersion is selected.
-        ApiClient.getInstance().graphql("deviceInfo",
+        ApiClient.getInstance().post("deviceInfo",
                 baseUrl,
                 params, callback);
 
@@ -158,7 +158,7 @@ public class MzApi {
         Map<String, String> params = new HashMap<>();
         params.put("query", graphqlFormat);
 
-        ApiClient.getInstance().graphql("getRoominfo", baseUrl, params, callback);
+        ApiClient.getInstance().post("getRoominfo", baseUrl, params, callback);
     }
 
 
@@ -192,7 +192,7 @@ public class MzApi {
         Map<String, String> params = new HashMap<>();
         params.put("query", graphqlFormat);
 
-        ApiClient.getInstance().graphql("changeDevice", baseUrl, params, callback);
+        ApiClient.getInstance().post("changeDevice", baseUrl, params, callback);
     }
 
 
@@ -229,7 +229,7 @@ public class MzApi {
         Map<String, String> params = new HashMap<>();
         params.put("query", graphqlFormat);
 
-        ApiClient.getInstance().graphql("login", baseUrl, params, callback);
+        ApiClient.getInstance().post("login", baseUrl, params, callback);
     }
 
     public static void getScanResult(String qrcode, MyCallback<MUserLogin> callback) {
@@ -264,7 +264,7 @@ public class MzApi {
         Map<String, String> params = new HashMap<>();
         params.put("query", graphqlFormat);
 
-        ApiClient.getInstance().graphql("scanResult", baseUrl, params, callback);
+        ApiClient.getInstance().post("scanResult", baseUrl, params, callback);
     }
 
     public static void getAdPlaylist(String shopId, String playlistId, MyCallback<MPlayList> callback) {
@@ -290,6 +290,6 @@ public class MzApi {
         Map<String, String> params = new HashMap<>();
         params.put("query", graphqlFormat);
 
-        ApiClient.getInstance().graphql("adPlaylist", baseUrl, params, callback);
+        ApiClient.getInstance().post("adPlaylist", baseUrl, params, callback);
     }
 }

@@ -62,7 +62,7 @@ public class ApiClient {
 
         httpBuilder.networkInterceptors().add(new com.d.a.d.a_2());
         httpBuilder.networkInterceptors().add(authInterceptor());
-        cacheInterceptor = new CacheInterceptor(cacheDir);
+        cacheInterceptor = new CacheInterceptor(FileUtils2.getDiskCacheDir(appContext, "post_responses"));
         httpBuilder.addInterceptor(cacheInterceptor);
         httpBuilder.networkInterceptors().add(loggingInterceptor());
         a_2.a("cache file: %s", cacheDir.getAbsolutePath());

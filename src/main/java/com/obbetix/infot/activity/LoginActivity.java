@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obbetix.common.RemoteApi;
+import com.obbetix.common.MzApi;
 import com.obbetix.common.UserSession;
 import com.obbetix.common.api.MyCallback;
 import com.obbetix.common.bean.MScanInfoResult;
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
             bindMenuLayout();
             bindListeners();
 
-            handler.start(MSG_QR_POLL);
+            handler.send(MSG_QR_POLL);
         }
     }
 
@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 
                     // requestQrCode is asynchronous, so the next QR request is queued here
                     // whatever the result turns out to be.
-                    handler.startDelayed(MSG_QR_POLL, pollIntervalMs);
+                    handler.sendDelayed(MSG_QR_POLL, pollIntervalMs);
                     break;
                 case MSG_LOGIN_POLL:
                     // The counter is decremented on every handled poll, including the one that
@@ -207,21 +207,21 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
         }
         qrDescView.setText(qrDesc);
 
-        RemoteApi.getScanInfo(new MyCallback<MScanInfoResult>() {
+        MzApi.getScanInfo(new MyCallback<MScanInfoResult>() {
             @Override
             public void onSuccess(MScanInfoResult data) {
                 qrToken = data.getResult();
                 showQrCode();
                 // 停止重试，开始登录请求
                 handler.cancel(MSG_QR_POLL);
-                handler.start(MSG_LOGIN_POLL);
+                handler.send(MSG_LOGIN_POLL);
             }
 
             @Override
             public void onFailure(int code, String message) {
                 Logger.w(message);
                 // After a failure, the delay is 3000 * 100 = 300000 ms, or 5 minutes.
-                handler.startDelayed(MSG_QR_POLL, pollIntervalMs * 100);
+                handler.sendDelayed(MSG_QR_POLL, pollIntervalMs * 100);
             }
         });
     }
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
         } else if (password.length() < 6) {
             showMessage(getString(R.string.please_input_password));
         } else {
-            RemoteApi.login2(phoneNo, password, new MyCallback<MUserLogin>() {
+            MzApi.login(phoneNo, password, new MyCallback<MUserLogin>() {
                 @Override
                 public void onSuccess(MUserLogin data) {
                     onLoginSuccess(data);
@@ -263,13 +263,13 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
     }
 
     private void pollLoginStatus() {
-        RemoteApi.scanLogin(qrToken, new MyCallback<MUserLogin>() {
+        MzApi.getScanResult(qrToken, new MyCallback<MUserLogin>() {
             @Override
             public void onSuccess(MUserLogin data) {
                 // An empty access token means the scan is not yet confirmed, so the next poll is
                 // queued. Failures are retried on the same interval.
                 if (TextUtils.isEmpty(data.getAccessToken())) {
-                    handler.startDelayed(MSG_LOGIN_POLL, pollIntervalMs);
+                    handler.sendDelayed(MSG_LOGIN_POLL, pollIntervalMs);
                 } else {
                     onLoginSuccess(data);
                 }
@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 
             @Override
             public void onFailure(int code, String message) {
-                handler.startDelayed(MSG_LOGIN_POLL, pollIntervalMs);
+                handler.sendDelayed(MSG_LOGIN_POLL, pollIntervalMs);
             }
         });
     }

@@ -512,14 +512,14 @@ public class PlayerActivity extends BaseActivity {
         // Each run schedules the next one in 10 seconds through message 1104, so the device info
         // is polled for as long as the handler lives.
         messageHandler.sendEmptyMessageDelayed(1104, 10000);
-        MzApi.getDeviceInfo(deviceId, new MyCallback() {
+        MzApi.getDeviceInfo(deviceId, new MyCallback<MDevice>() {
             @Override
             public boolean isCache() {
                 return true;
             }
 
             @Override
-            public void onCache(Object bean) {
+            public void onCache(MDevice bean) {
                 applyCachedDevice((MDevice) bean);
             }
 
@@ -531,7 +531,7 @@ public class PlayerActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onSuccess(Object bean) {
+            public void onSuccess(MDevice bean) {
                 applyDevice((MDevice) bean);
             }
 
@@ -568,14 +568,14 @@ public class PlayerActivity extends BaseActivity {
         } else {
             roomValid = true;
             hideGuideText();
-            MzApi.getRoomInfo(Integer.parseInt(roomId), new MyCallback() {
+            MzApi.getRoomInfo(Integer.parseInt(roomId), new MyCallback<MRoomInfo>() {
                 @Override
                 public boolean isCache() {
                     return true;
                 }
 
                 @Override
-                public void onCache(Object bean) {
+                public void onCache(MRoomInfo bean) {
                     Logger.debug("onCache");
                     applyCachedRoom((MRoomInfo)bean);
                 }
@@ -588,7 +588,7 @@ public class PlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSuccess(Object bean) {
+                public void onSuccess(MRoomInfo bean) {
                     Logger.debug("onSuccess");
                     applyRoom((MRoomInfo)bean);
                 }
@@ -661,7 +661,7 @@ public class PlayerActivity extends BaseActivity {
         if (shop == null || TextUtils.isEmpty(shop.getId()) || TextUtils.isEmpty(shop.getCurAdPlaylist())) {
             showConfigHint();
         } else {
-            MzApi.getAdPlaylist(shop.getId(), shop.getCurAdPlaylist(), new MyCallback() {
+            MzApi.getAdPlaylist(shop.getId(), shop.getCurAdPlaylist(), new MyCallback<MPlayList>() {
 
                 @Override
                 public boolean isCache() {
@@ -669,7 +669,7 @@ public class PlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onCache(Object bean) {
+                public void onCache(MPlayList bean) {
                     applyCachedPlayList((MPlayList) bean);
                 }
 
@@ -678,7 +678,7 @@ public class PlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSuccess(Object bean) {
+                public void onSuccess(MPlayList bean) {
                     applyPlayList((MPlayList) bean);
                 }
 
@@ -730,7 +730,7 @@ public class PlayerActivity extends BaseActivity {
         if (TextUtils.isEmpty(roomId)) {
             showMessage("请联系管理员绑定直播间！");
         } else {
-            MzApi.getRoomVideos(getContext(), roomId, "stream_pc", new MyCallback() {
+            MzApi.getRoomVideos(getContext(), roomId, "stream_pc", new MyCallback<MZDataWrapper<MZPlayBack>>() {
 
                 @Override
                 public boolean isCache() {
@@ -738,7 +738,7 @@ public class PlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onCache(Object bean) {
+                public void onCache(MZDataWrapper<MZPlayBack> bean) {
                     applyCachedPlayBacks((MZDataWrapper<MZPlayBack>) bean);
                 }
 
@@ -747,7 +747,7 @@ public class PlayerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onSuccess(Object bean) {
+                public void onSuccess(MZDataWrapper<MZPlayBack> bean) {
                     applyPlayBacks((MZDataWrapper<MZPlayBack>) bean);
                 }
 
@@ -955,9 +955,9 @@ public class PlayerActivity extends BaseActivity {
         messageHandler.sendEmptyMessageDelayed(1103, 30 * 60 * 1000);
         // Every double quote in the device JSON is prefixed with a backslash before sending. For
         // example, {"a":1} becomes {\"a\":1}.
-        MzApi.changeDevice2(DeviceId.getInstance(this).getUuid(), JSON.toJSONString(DeviceUtils.getDeviceInfo(this)).replaceAll("\\\"", "\\\\\""), new MyCallback() {
+        MzApi.changeDevice(DeviceId.getInstance(this).getUuid(), JSON.toJSONString(DeviceUtils.getDeviceInfo(this)).replaceAll("\\\"", "\\\\\""), new MyCallback<MDevice>() {
             @Override
-            public void onSuccess(Object bean) {
+            public void onSuccess(MDevice bean) {
                 applyDevice((MDevice) bean);
             }
 

@@ -94,9 +94,9 @@ public class SplashActivity extends BaseActivity {
             handler.sendDelayed(2, 300);
         } else {
             String deviceId = DeviceId.getInstance(this).getUuid();
-            MzApi.isDeviceActive2(deviceId, new MyCallback() {
+            MzApi.isDeviceActive(deviceId, new MyCallback<MDeviceActive>() {
                 @Override
-                public void onSuccess(Object o) {
+                public void onSuccess(MDeviceActive o) {
                     handleActive((MDeviceActive) o);
                 }
 

@@ -92,9 +92,9 @@ public class UpgradeService extends Service {
                     // While a download is in progress, no new version request is made.
                     if (!downloading) {
                         String deviceUuid = DeviceId.getInstance(getBaseContext()).getUuid();
-                        MzApi.getDeviceVersion(deviceUuid, new MyCallback() {
+                        MzApi.getDevVersion(deviceUuid, new MyCallback<MDevVersion>() {
                             @Override
-                            public void onSuccess(Object object) {
+                            public void onSuccess(MDevVersion object) {
                                 handleVersion((MDevVersion) object);
                             }
 

@@ -1,0 +1,43 @@
+package com.obbetix.common.bean;
+
+/**
+ * One playback video of a room: its title, cover image and video URL.
+ */
+public class MZPlayBack extends MyObject {
+    private String id;
+    private String name;
+    private String image;
+    private String url;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}
