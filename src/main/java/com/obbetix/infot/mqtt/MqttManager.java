@@ -14,7 +14,7 @@ import app.log.Logger;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
-import com.obbetix.infot.mqtt.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -98,7 +98,7 @@ public final class MqttManager {
         Logger.d("connect# clientId:%s, topicPref:%s", clientId, topicPrefix);
         String[] subscriberArray = new String[]{topicPref};
 
-        org.eclipse.paho.client.mqttv3.b.a_2 persistence = new org.eclipse.paho.client.mqttv3.b.a_2();
+        org.eclipse.paho.client.mqttv3.persist.MemoryPersistence persistence = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
 
         try {
             client = new MqttClient(serverUri, clientId, persistence);
@@ -106,15 +106,15 @@ public final class MqttManager {
             // MQTT的连接设置
             final MqttConnectOptions options = new MqttConnectOptions();
 
-            options.a(username); // 设置连接的用户名
+            options.setUserName(username); // 设置连接的用户名
 
             options.setServerURIs(new String[]{serverUri});// 设置连接的地址
 
             options.setPassword(password.toCharArray());// 设置连接的密码
 
-            options.a(false);
+            options.setCleanSession(false);
 
-            options.a(100);
+            options.setKeepAliveInterval(100);
 
             // 设置回调
             client.setCallback(new MqttCallbackExtended() {
@@ -138,8 +138,8 @@ public final class MqttManager {
                         try {
                             Logger.d("connectionLost# throwable:%s", cause.getMessage());
                             Thread.sleep(10000);
-                            client.a(options);
-                            client.a(subscriberArray);
+                            client.connect(options);
+                            client.subscribe(subscriberArray);
                             break;
                         } catch (MqttSecurityException e) {
                             Logger.w("connect# MqttSecurityException:%s", e.getMessage());
@@ -185,8 +185,8 @@ public final class MqttManager {
                 }
             });
 
-            client.a(options);
-            client.a(subscriberArray);
+            client.connect(options);
+            client.subscribe(subscriberArray);
         } catch (Exception me) {
             Logger.w("connect# me:%s", me.getMessage());
         }
@@ -199,7 +199,7 @@ public final class MqttManager {
             Logger.d("subscriber# topic: %s ", topic);
             try {
                 topic = topicPrefix + topic;
-                client.a(new String[]{topic});
+                client.subscribe(new String[]{topic});
             } catch (MqttException e) {
                 Logger.w("subscriber# e:%s", e.getMessage());
             }
@@ -212,7 +212,7 @@ public final class MqttManager {
         if (client != null && !TextUtils.isEmpty(topic)) {
             try {
                 topic = topicPrefix + topic;
-                client.b(new String[]{topic});
+                client.unsubscribe(new String[]{topic});
             } catch (MqttException e) {
                 Logger.w("unSubscriber# e:%s", e.getMessage());
             }

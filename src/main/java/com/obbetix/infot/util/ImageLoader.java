@@ -2,8 +2,8 @@ package com.obbetix.infot.util;
 
 import android.widget.ImageView;
 
-import com.b.a.c_2;
-import com.b.a.g.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.obbetix.infot.R;
 import b.a.a_2;
 
@@ -21,15 +21,15 @@ public class ImageLoader {
      */
     public static void load(String url, ImageView iv, boolean showDefaultHolder) {
         if (iv != null) {
-            e options = new e();
+            RequestOptions options = new RequestOptions();
 
             try {
-                c_2.b(
+                Glide.with(
                         iv.getContext()
                 )
-                        .b(showDefaultHolder ? options.a(R.mipmap.ic_launcher) : options)
-                        .a(url)
-                        .a(iv);
+                        .setDefaultRequestOptions(showDefaultHolder ? options.placeholder(R.mipmap.ic_launcher) : options)
+                        .load(url)
+                        .into(iv);
             } catch (Exception e) {
                 a_2.b(e.toString());
             }
