@@ -8,8 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obbetix.common.res.ResId;
-import com.obbetix.common.res.ResLayout;
+import com.obbetix.infot.R;
 
 public class CustomToast {
 
@@ -27,8 +26,8 @@ public class CustomToast {
             toast = new ToastWrapper(context);
         }
         LayoutInflater inflater = LayoutInflater.from(context);
-        View toast_layout = inflater.inflate(ResLayout.layout_custom_toast, null);
-        TextView title = (TextView) toast_layout.findViewById(ResId.tv_title);
+        View toast_layout = inflater.inflate(R.layout.layout_custom_toast, null);
+        TextView title = (TextView) toast_layout.findViewById(R.id.tv_title);
         title.setText(custom.text);
         toast.setView(toast_layout);
         toast.setDuration(Toast.LENGTH_LONG);

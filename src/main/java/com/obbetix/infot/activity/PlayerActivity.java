@@ -46,7 +46,7 @@ import com.obbetix.common.bean.MZPlayBack;
 import com.obbetix.common.bean.MenuModel;
 import com.obbetix.infot.R;
 import com.obbetix.infot.common.BaseActivity;
-import com.obbetix.infot.notify.NotifyClient;
+import com.obbetix.infot.mqtt.MqttManager;
 import com.obbetix.infot.util.ImageLoader;
 import com.obbetix.infot.view.ADMediaLayout;
 import com.obbetix.infot.view.MyMenuLayout;
@@ -363,7 +363,7 @@ public class PlayerActivity extends BaseActivity {
             }
         });
 
-        NotifyClient.getInstance().setMessageListener(new NotifyClient.MessageListener() {
+        MqttManager.getInstance().setMessageListener(new MqttManager.MessageListener() {
             @Override
             public void onMessage(MNotify notify) {
                 MBanner bean = null;
@@ -470,7 +470,7 @@ public class PlayerActivity extends BaseActivity {
         // Storage permission gates both the notification connection and the device fetch. Without
         // it, only the permission dialog appears.
         if (checkPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            NotifyClient notifyClient = NotifyClient.getInstance();
+            MqttManager notifyClient = MqttManager.getInstance();
             // connectAsync is called only when no connection is open, because this runs on every
             // onResume.
             if (!notifyClient.isConnected()) {

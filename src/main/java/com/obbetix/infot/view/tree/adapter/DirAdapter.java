@@ -17,7 +17,7 @@ public class DirAdapter extends NodeBinder {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder, int position, TreeNode node) {
+    public void bindNode(RecyclerView.ViewHolder holder, int position, TreeNode node) {
         bindDirViewHolder((DirViewHolder) holder, position, node);
     }
 

@@ -16,7 +16,7 @@ public class FileAdapter extends NodeBinder {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder, int position, TreeNode node) {
+    public void bindNode(RecyclerView.ViewHolder holder, int position, TreeNode node) {
         bindFileViewHolder((FileViewHolder) holder, position, node);
     }
 
