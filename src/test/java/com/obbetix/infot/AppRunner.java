@@ -1,0 +1,372 @@
+package com.obbetix.infot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The start: runs the app in its host, Robolectric, as a TV box would, for -Dseconds (default 60)
+ * of real time. Not a test (surefire's default includes skip it):
+ * mvn test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false -Dseconds=60
+ * The app's log goes to stdout and the top activity's window to target/screen.png every 5 s.
+ */
+@RunWith(AppRunner.Host.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class AppRunner {
+    private static final long VIDEO_MS = 20000;      // length of a played file
+    private static final long LIVE_MS = 86400000;    // a live stream runs on
+    private static final long SHOT_MS = 5000;
+
+    /** The runner, set up before Robolectric reads its logging and the JVM its proxies. */
+    public static class Host extends RobolectricTestRunner {
+        static {
+            System.setProperty("robolectric.logging", "stdout");
+            // calls off this machine (crash reporting) fail at once; 127.0.0.1 stays direct
+            if (System.getProperty("http.proxyHost") == null) {
+                for (String p : new String[]{"http", "https"}) {
+                    System.setProperty(p + ".proxyHost", "127.0.0.1");
+                    System.setProperty(p + ".proxyPort", "9");
+                }
+            }
+        }
+
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Intent> requests = new HashMap<>(); // started for a result by the one below
+    private final Set<Activity> paused = new HashSet<>();
+    private final Map<Activity, Object> permissionAsked = new HashMap<>();
+    private final Map<VideoView, Object[]> videos = new HashMap<>(); // uri, start time
+    private Application app;
+    private final Set<String> qrCodes = new HashSet<>();
+    private String lastToast;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+        launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        launch(launcher);
+
+        long end = System.currentTimeMillis() + Long.getLong("seconds", 60) * 1000;
+        long last = System.currentTimeMillis();
+        long lastShot = 0;
+        while (!stack.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            startServices();
+            followActivities();
+            grantPermissions();
+            playVideoViews(now);
+            printToast();
+            if (now - lastShot >= SHOT_MS && !stack.isEmpty()) {
+                screenshot();
+                readQrCodes(top().getWindow().getDecorView());
+                lastShot = now;
+            }
+        }
+        if (!stack.isEmpty()) {
+            screenshot();
+        }
+        System.out.println("AppRunner: done, top " + (stack.isEmpty() ? "none (app closed)" : top().getClass().getName()));
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void launch(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("AppRunner: start " + cls.getName());
+        if (!stack.isEmpty() && !top().isFinishing()) {
+            stack.get(stack.size() - 1).pause();
+            paused.add(top());
+        }
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Follows the app's activity starts and finishes as the system would, results included. */
+    private void followActivities() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult request = stack.isEmpty() ? null
+                    : shadowOf(top()).peekNextStartedActivityForResult();
+            boolean forResult = request != null && request.intent.filterEquals(intent);
+            if (forResult) {
+                shadowOf(top()).getNextStartedActivityForResult();
+            }
+            ComponentName target = intent.resolveActivity(app.getPackageManager());
+            if (target == null || !target.getPackageName().equals(app.getPackageName())) {
+                System.out.println("AppRunner: no activity here for " + intent);
+                continue;
+            }
+            launch(new Intent(intent).setComponent(target));
+            if (forResult) {
+                requests.put(top(), intent);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            Activity activity = c.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (!paused.remove(activity)) {
+                c.pause();
+            }
+            c.stop().destroy();
+            System.out.println("AppRunner: finished " + activity.getClass().getName());
+            Intent request = requests.remove(activity);
+            if (wasTop && !stack.isEmpty()) {
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                if (request != null) {
+                    ShadowActivity shadow = shadowOf(activity);
+                    shadowOf(below.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                paused.remove(below.get());
+                below.resume();
+            }
+        }
+    }
+
+    private void startServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName target = intent.getComponent();
+            if (target == null) {
+                continue;
+            }
+            System.out.println("AppRunner: start service " + target.getClassName());
+            Class<? extends Service> cls = Class.forName(target.getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Says yes at the permission prompt, as the person setting up the box would. */
+    private void grantPermissions() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || permissionAsked.get(activity) == request) {
+            return;
+        }
+        permissionAsked.put(activity, request);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        System.out.println("AppRunner: granted " + String.join(", ", request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** How long a source plays, or null when a device could not open it (missing file, HTTP error). */
+    private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String uri = ReflectionHelpers.getField(source, "dataSource");
+        if (!reachable(uri)) {
+            System.out.println("AppRunner: media unreachable " + uri);
+            return null;
+        }
+        boolean live = uri.contains(".flv") || uri.contains(".m3u8");
+        return new ShadowMediaPlayer.MediaInfo((int) (live ? LIVE_MS : VIDEO_MS), 300);
+    }
+
+    private static boolean reachable(String uri) {
+        if (!uri.startsWith("http")) {
+            return new File(uri.replaceFirst("^file://", "")).exists();
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
+            c.setRequestMethod("HEAD");
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            int code = c.getResponseCode();
+            c.disconnect();
+            return code < 400;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Robolectric's VideoView only records calls; a device plays the file: a started VideoView
+     * completes after VIDEO_MS, or fails at once when its source can't be opened.
+     */
+    private void playVideoViews(long now) {
+        if (stack.isEmpty()) {
+            return;
+        }
+        List<VideoView> found = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), found);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), found);
+        }
+        videos.keySet().retainAll(found);
+        for (VideoView view : found) {
+            ShadowVideoView shadow = Shadow.extract(view);
+            String uri = shadow.getVideoURIString() != null ? shadow.getVideoURIString() : shadow.getVideoPath();
+            Object[] seen = videos.get(view);
+            if (!view.isPlaying() || uri == null) {
+                videos.remove(view);
+            } else if (seen == null || !uri.equals(seen[0])) {
+                videos.put(view, new Object[]{uri, now});
+                if (shadow.getOnPreparedListener() != null) {
+                    shadow.getOnPreparedListener().onPrepared(new MediaPlayer());
+                }
+                if (!reachable(uri)) {
+                    System.out.println("AppRunner: video unreachable " + uri);
+                    view.stopPlayback();
+                    if (shadow.getOnErrorListener() != null) {
+                        shadow.getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                    }
+                }
+            } else if (now - (Long) seen[1] >= VIDEO_MS) {
+                videos.remove(view);
+                view.stopPlayback();
+                if (shadow.getOnCompletionListener() != null) {
+                    shadow.getOnCompletionListener().onCompletion(new MediaPlayer());
+                }
+            }
+        }
+    }
+
+    /** Prints what a QR code on screen says, as a phone scanning it would read it. */
+    private void readQrCodes(View view) {
+        if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            try {
+                String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                if (qrCodes.add(text)) {
+                    System.out.println("AppRunner: QR code on screen: " + text);
+                }
+            } catch (ReaderException notQr) {
+                // a picture, not a QR code
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                readQrCodes(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void collect(View view, List<VideoView> found) {
+        if (view instanceof VideoView && view.isShown()) {
+            found.add((VideoView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private void printToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        String text = toast == null ? null : ShadowToast.getTextOfLatestToast();
+        if (toast != null && !String.valueOf(toast.hashCode() + text).equals(lastToast)) {
+            lastToast = String.valueOf(toast.hashCode() + text);
+            System.out.println("AppRunner: toast " + text);
+        }
+    }
+
+    /** Draws the top activity's window, and a showing dialog centred over it, into target/screen.png. */
+    private void screenshot() throws Exception {
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
+        File out = new File("target/screen.png");
+        File tmp = new File("target/screen.png.tmp");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(tmp)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        tmp.renameTo(out);
+        bitmap.recycle();
+    }
+}
