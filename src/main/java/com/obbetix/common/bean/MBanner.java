@@ -5,27 +5,9 @@ package com.obbetix.common.bean;
  * and how long it shows, in seconds.
  */
 public class MBanner extends MyObject {
-    private String id;
-    private String type;
     private String text;
     private String url;
     private int duration;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
 
     public String getText() {
         return text;

@@ -4,18 +4,9 @@ package com.obbetix.common.bean;
  * One playback video of a room: its title, cover image and video URL.
  */
 public class MZPlayBack extends MyObject {
-    private String id;
     private String name;
     private String image;
     private String url;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getName() {
         return name;
