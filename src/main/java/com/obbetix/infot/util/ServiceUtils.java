@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class ServiceUtils {
 
@@ -18,7 +18,7 @@ public class ServiceUtils {
             ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
             assert activityManager != null;
-            ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager
+            List<ActivityManager.RunningServiceInfo> serviceList = activityManager
                     .getRunningServices(30);
 
             for (int i = 0; i < serviceList.size(); i++) {
