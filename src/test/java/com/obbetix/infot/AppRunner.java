@@ -14,10 +14,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
@@ -36,9 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -66,6 +70,7 @@ import java.util.Set;
 @RunWith(AppRunner.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppRunner {
     private static final long VIDEO_MS = 20000;      // length of a played file
     private static final long LIVE_MS = 86400000;    // a live stream runs on
@@ -96,10 +101,12 @@ public class AppRunner {
     private final Map<VideoView, Object[]> videos = new HashMap<>(); // uri, start time
     private Application app;
     private final Set<String> qrCodes = new HashSet<>();
-    private String lastToast;
+    private int lastToast;
 
     @Test
     public void run() throws Exception {
+        // a TV box has its storage mounted before the app starts (the device id is kept there)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
 
@@ -248,7 +255,6 @@ public class AppRunner {
         }
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
-            c.setRequestMethod("HEAD");
             c.setConnectTimeout(2000);
             c.setReadTimeout(2000);
             int code = c.getResponseCode();
@@ -336,11 +342,23 @@ public class AppRunner {
 
     private void printToast() {
         Toast toast = ShadowToast.getLatestToast();
-        String text = toast == null ? null : ShadowToast.getTextOfLatestToast();
-        if (toast != null && !String.valueOf(toast.hashCode() + text).equals(lastToast)) {
-            lastToast = String.valueOf(toast.hashCode() + text);
-            System.out.println("AppRunner: toast " + text);
+        if (toast == null || toast.hashCode() == lastToast) {
+            return;
         }
+        lastToast = toast.hashCode();
+        String text = ShadowToast.getTextOfLatestToast();
+        System.out.println("AppRunner: toast " + (text != null ? text : texts(toast.getView())));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i))).append(' ');
+        }
+        return all.toString().trim();
     }
 
     /** Draws the top activity's window, and a showing dialog centred over it, into target/screen.png. */
