@@ -2,7 +2,8 @@ package com.obbetix.common.bean;
 
 /**
  * One part of an ad canvas, in design units: a "workArea", "text", "image", "video" or "web" part.
- * Scale and opacity default to 1. duration is in seconds, the animation times in milliseconds.
+ * Scale and opacity default to 1, the text style to normal and left-aligned (fabric.js' defaults).
+ * duration is in seconds, the animation times in milliseconds.
  */
 public class FabObj extends MyObject {
     private String id;
@@ -16,9 +17,9 @@ public class FabObj extends MyObject {
     private float opacity = 1;
     private String text;
     private float fontSize;
-    private String fontWeight;
-    private String fontStyle;
-    private String textAlign;
+    private String fontWeight = "normal";
+    private String fontStyle = "normal";
+    private String textAlign = "left";
     private boolean underline;
     private boolean linethrough;
     private String fill;

@@ -99,7 +99,7 @@ public class FileUtils {
 
     /**
      * The root of each mounted storage volume: primary external storage first, then the others
-     * (SD card, USB disk) found through CommonUtils' context.
+     * (SD card, USB disk) found through CommonUtils' context, then the app's own files folder.
      */
     public static List<String> getStorageDirs() {
         List<String> dirs = new ArrayList<>();
@@ -117,6 +117,8 @@ public class FileUtils {
                     dirs.add(path.substring(0, end));
                 }
             }
+            // always one place to keep a file, even on a box without external storage
+            dirs.add(context.getFilesDir().getAbsolutePath());
         }
         return dirs;
     }
