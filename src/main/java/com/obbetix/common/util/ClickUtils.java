@@ -39,8 +39,8 @@ public class ClickUtils {
      * field gets a text input type for this edit; its display (e.g. password dots) stays.
      */
     public static void showInputPad(Activity activity, EditText editText) {
+        editText.requestFocus(); // first: gaining focus sets TYPE_NULL again (LoginActivity)
         editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
-        editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.restartInput(editText);
