@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
@@ -55,6 +57,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -146,12 +149,29 @@ public class AppRunner {
         return stack.get(stack.size() - 1).get();
     }
 
-    private void launch(Intent intent) {
-        Class<? extends Activity> cls;
-        try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (int i = stack.size() - 1; i >= 0 && mode != ActivityInfo.LAUNCH_MULTIPLE; i--) {
+            Activity existing = stack.get(i).get();
+            if (existing.getClass() == cls && !existing.isFinishing()
+                    && (mode != ActivityInfo.LAUNCH_SINGLE_TOP || i == stack.size() - 1)) {
+                // singleTask / singleTop: the running instance comes to the front with the new intent
+                while (stack.size() > i + 1) {
+                    ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                    above.get().finish();
+                    if (!paused.remove(above.get())) {
+                        above.pause();
+                    }
+                    above.stop().destroy();
+                }
+                System.out.println("AppRunner: to front " + cls.getName());
+                stack.get(i).newIntent(intent);
+                if (paused.remove(existing)) {
+                    stack.get(i).resume();
+                }
+                return;
+            }
         }
         System.out.println("AppRunner: start " + cls.getName());
         if (!stack.isEmpty() && !top().isFinishing()) {
@@ -162,7 +182,7 @@ public class AppRunner {
     }
 
     /** Follows the app's activity starts and finishes as the system would, results included. */
-    private void followActivities() {
+    private void followActivities() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             ShadowActivity.IntentForResult request = stack.isEmpty() ? null
@@ -316,7 +336,8 @@ public class AppRunner {
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             try {
                 String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                        new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                        new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                        Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
                 if (qrCodes.add(text)) {
                     System.out.println("AppRunner: QR code on screen: " + text);
                 }
