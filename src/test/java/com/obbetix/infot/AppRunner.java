@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -391,6 +393,19 @@ public class AppRunner {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
+        // Robolectric draws no video frames: a playing video shows as a labelled panel
+        Paint paint = new Paint();
+        paint.setTextSize(40);
+        int[] at = new int[2];
+        for (Map.Entry<VideoView, Object[]> video : videos.entrySet()) {
+            VideoView view = video.getKey();
+            view.getLocationInWindow(at);
+            paint.setColor(0xff37474f);
+            canvas.drawRect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight(), paint);
+            paint.setColor(Color.WHITE);
+            String name = String.valueOf(video.getValue()[0]);
+            canvas.drawText("\u25b6 " + name.substring(name.lastIndexOf('/') + 1), at[0] + 40, at[1] + 80, paint);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             View d = dialog.getWindow().getDecorView();
