@@ -327,6 +327,7 @@ def make_media():
     for name, spec in DATA["media"].items():
         target = os.path.join(MEDIA, name)
         if not os.path.exists(target):
+            os.makedirs(os.path.dirname(target), exist_ok=True)
             with open(target, "wb") as f:
                 f.write(png(*spec["png"]) if "png" in spec else spec["text"].encode("utf-8"))
 

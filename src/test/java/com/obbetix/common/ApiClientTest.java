@@ -1,6 +1,7 @@
 package com.obbetix.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.stetho.inspector.jsonrpc.JsonRpcPeer;
+import com.facebook.stetho.inspector.network.NetworkEventReporterImpl;
+import com.facebook.stetho.inspector.protocol.module.Network;
+import com.facebook.stetho.json.ObjectMapper;
+import com.facebook.stetho.websocket.SimpleSession;
 import com.obbetix.common.api.MyCallback;
 import com.obbetix.common.bean.MDevice;
 import com.obbetix.common.bean.MScanInfoResult;
 import com.obbetix.common.bean.MUserLogin;
+import com.obbetix.common.bean.MZDataWrapper;
+import com.obbetix.common.bean.MZPlayBack;
 import com.obbetix.common.util.ApiClient;
 import com.obbetix.common.util.ApiConfig;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** MzApi through ApiClient against the backend stand-in (stubs/server.py on port 80). */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +95,8 @@ public class ApiClientTest {
 
     @Before
     public void setUp() {
+        // ApiClient outlives each test's application: a fresh one starts with empty caches.
+        ReflectionHelpers.setStaticField(ApiClient.class, "instance", null);
         ApiClient.init(RuntimeEnvironment.getApplication());
         MzApi.baseUrl = ApiConfig.graphqlUrl;
     }
@@ -164,5 +176,60 @@ public class ApiClientTest {
         assertEquals("cache", second.events.get(0));
         assertEquals("7", ((MDevice) second.events.get(1)).getShop().getId());
         assertEquals(-1, second.events.get(2)); // then the failed network call
+    }
+
+    /** The box restarts with the network down: the GET answer that OkHttp's cache kept reaches onCache. */
+    @Test
+    public void getCacheAnswersOnCacheAfterARestartOffline() throws Exception {
+        Recorder<MZDataWrapper<MZPlayBack>> first = new Recorder<MZDataWrapper<MZPlayBack>>() {};
+        first.cache = true;
+        MzApi.getRoomVideos("videos", "1", "stream_pc", first);
+        assertEquals(2, ((MZDataWrapper<?>) first.await(1).events.get(0)).getData().size());
+        assertEquals(1, first.events.size()); // nothing cached before the first answer
+
+        // the restart: 127.0.0.1 goes through a proxy that nothing answers, a new ApiClient opens the same cache
+        String[] keys = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}, kept = new String[3];
+        for (int i = 0; i < 3; i++) kept[i] = System.setProperty(keys[i], new String[]{"127.0.0.1", "9", ""}[i]);
+        try {
+            setUp();
+            Recorder<MZDataWrapper<MZPlayBack>> second = new Recorder<MZDataWrapper<MZPlayBack>>() {};
+            second.cache = true;
+            MzApi.getRoomVideos("videos", "1", "stream_pc", second);
+            second.await(4);
+            assertEquals("cache", second.events.get(0));
+            MZPlayBack cached = (MZPlayBack) ((MZDataWrapper<?>) second.events.get(1)).getData().get(0);
+            assertEquals("http://127.0.0.1/media/playback1.mp4", cached.getUrl());
+            assertEquals(-1, second.events.get(2)); // then the failed network call
+        } finally {
+            for (int i = 0; i < 3; i++) {
+                if (kept[i] == null) System.clearProperty(keys[i]); else System.setProperty(keys[i], kept[i]);
+            }
+        }
+    }
+
+    /** An inspector that enables the Network domain, as DevTools does on Stetho, sees each call. */
+    @Test
+    public void interceptorReportsCallsToTheInspector() throws Exception {
+        assertFalse(NetworkEventReporterImpl.get().isEnabled()); // no inspector connects under Robolectric
+        List<String> sent = new CopyOnWriteArrayList<>();
+        JsonRpcPeer peer = new JsonRpcPeer(new ObjectMapper(), new SimpleSession() {
+            public void sendText(String text) { sent.add(text); }
+            public void sendBinary(byte[] data) { }
+            public void close(int code, String reason) { }
+            public boolean isOpen() { return true; }
+        });
+        Network network = new Network(RuntimeEnvironment.getApplication());
+        network.enable(peer, null);
+        try {
+            Recorder<MScanInfoResult> info = new Recorder<MScanInfoResult>() {};
+            MzApi.getScanInfo(info);
+            assertEquals(32, ((MScanInfoResult) info.await(1).events.get(0)).getResult().length());
+            String log = String.join("\n", sent);
+            assertTrue(log, log.matches("(?s).*Network.requestWillBeSent.*graphiql.*scanInfo.*"));
+            assertTrue(log, log.matches("(?s).*Network.responseReceived.*\"status\":200.*"));
+            assertTrue(log, log.contains("Network.loadingFinished"));
+        } finally {
+            network.disable(peer, null);
+        }
     }
 }

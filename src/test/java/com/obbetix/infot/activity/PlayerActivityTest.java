@@ -15,7 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.alibaba.fastjson.JSON;
+import com.obbetix.common.DeviceId;
 import com.obbetix.common.UserSession;
+import com.obbetix.common.util.ApiClient;
 import com.obbetix.common.util.StoragePathHelper;
 import com.obbetix.infot.AppFlow;
 import com.obbetix.infot.R;
@@ -36,8 +39,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -235,6 +242,55 @@ public class PlayerActivityTest extends AppFlow {
         } finally {
             phone.disconnect();
             phone.close();
+        }
+    }
+
+    /** The device's info field in the stand-in's answer to a deviceInfo or changeDevice request. */
+    private String info(String field, String args) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1/api/graphiql").openConnection();
+        post.setDoOutput(true);
+        String query = "mutation{" + field + "(guid:\\\"" + uuid() + "\\\"" + args + "){info}}";
+        post.getOutputStream().write(("{\"query\":\"" + query + "\"}").getBytes("UTF-8"));
+        String answer = new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return JSON.parseObject(answer).getJSONObject("data").getJSONObject(field).getString("info");
+    }
+
+    /** The device-info JSON reaches the stand-in at start and again 30 min later (its quotes come backslashed). */
+    @Test
+    public void deviceReportAtStartAndEvery30Minutes() throws Exception {
+        String clear = ",info:\\\"\\\"", report = "\"deviceUUID\":\"" + uuid() + "\"";
+        info("changeDevice", clear);
+        start("1");
+        await(() -> info("deviceInfo", "").replace("\\", "").contains(report));
+        info("changeDevice", clear);
+        idle(30 * 60 * 1000);
+        await(() -> info("deviceInfo", "").replace("\\", "").contains(report));
+    }
+
+    /** 60013 (the server refuses the session's token) logs out and opens Login. */
+    @Test
+    public void refusedTokenLogsOutToLogin() throws Exception {
+        start("1");
+        ApiClient.getInstance().setAuthToken("expired"); // before the ad playlist is asked for
+        await(() -> player.isFinishing());
+        assertEquals("登录已过期，请重新登录", toast());
+        assertFalse(UserSession.getInstance(app()).isLoggedIn());
+        assertEquals(LoginActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** 60014 (the device is not active) sends the player back to Splash. */
+    @Test
+    public void inactiveDeviceGoesBackToSplash() throws Exception {
+        String kept = uuid();
+        DeviceId.getInstance(app()).setUuid(UUID.randomUUID().toString());
+        try {
+            grantStorage();
+            login();
+            player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+            await(() -> player.isFinishing());
+            assertEquals(SplashActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            DeviceId.getInstance(app()).setUuid(kept);
         }
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
 
@@ -57,5 +60,19 @@ public class SplashActivityTest extends AppFlow {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("无读写权限，不能正常工作，请重启app！", toast());
         assertTrue(splash.isFinishing());
+    }
+
+    /** A saved token past its expiry counts as logged out when the app starts: an active device goes to Login. */
+    @Test
+    public void expiredTokenAtStartRoutesToLogin() throws Exception {
+        grantStorage();
+        bindShop("1");
+        String payload = "{\"id\":\"1\",\"exp\":" + (System.currentTimeMillis() / 1000 - 60) + "}";
+        app().getSharedPreferences("MUZHI_JB_PREF", Context.MODE_PRIVATE).edit().putString("KEY_ACCESS_TOKEN",
+                "h." + Base64.encodeToString(payload.getBytes("UTF-8"), Base64.NO_WRAP) + ".s").commit();
+        ReflectionHelpers.setStaticField(UserSession.class, "instance", null); // read afresh, as at a start
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }
