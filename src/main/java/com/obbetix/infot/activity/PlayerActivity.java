@@ -953,9 +953,8 @@ public class PlayerActivity extends BaseActivity {
         Logger.debug("updateDeviceInfo");
         // Message 1103 repeats this report every 30 minutes (30 * 60 * 1000 ms).
         messageHandler.sendEmptyMessageDelayed(1103, 30 * 60 * 1000);
-        // Every double quote in the device JSON is prefixed with a backslash before sending. For
-        // example, {"a":1} becomes {\"a\":1}.
-        MzApi.changeDevice(DeviceId.getInstance(this).getUuid(), JSON.toJSONString(DeviceUtils.getDeviceInfo(this)).replaceAll("\\\"", "\\\\\""), new MyCallback<MDevice>() {
+        // MzApi.changeDevice escapes the device JSON's quotes for the GraphQL string.
+        MzApi.changeDevice(DeviceId.getInstance(this).getUuid(), JSON.toJSONString(DeviceUtils.getDeviceInfo(this)), new MyCallback<MDevice>() {
             @Override
             public void onSuccess(MDevice bean) {
                 applyDevice((MDevice) bean);

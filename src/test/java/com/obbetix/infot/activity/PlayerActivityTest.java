@@ -255,16 +255,16 @@ public class PlayerActivityTest extends AppFlow {
         return JSON.parseObject(answer).getJSONObject("data").getJSONObject(field).getString("info");
     }
 
-    /** The device-info JSON reaches the stand-in at start and again 30 min later (its quotes come backslashed). */
+    /** The device-info JSON reaches the stand-in at start and again 30 min later. */
     @Test
     public void deviceReportAtStartAndEvery30Minutes() throws Exception {
         String clear = ",info:\\\"\\\"", report = "\"deviceUUID\":\"" + uuid() + "\"";
         info("changeDevice", clear);
         start("1");
-        await(() -> info("deviceInfo", "").replace("\\", "").contains(report));
+        await(() -> info("deviceInfo", "").contains(report));
         info("changeDevice", clear);
         idle(30 * 60 * 1000);
-        await(() -> info("deviceInfo", "").replace("\\", "").contains(report));
+        await(() -> info("deviceInfo", "").contains(report));
     }
 
     /** 60013 (the server refuses the session's token) logs out and opens Login. */
