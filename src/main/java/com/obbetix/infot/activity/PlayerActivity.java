@@ -1023,6 +1023,8 @@ public class PlayerActivity extends BaseActivity {
     }
 
     private void playLocalVideo() {
+        // Empty while the files are browsed: a finished ad or a poll's playNext has nothing to play.
+        if (localVideoPaths.size() == 0) return;
         if (playMp4Layout.getVisibility() != View.VISIBLE) {
             playMp4Layout.setVisibility(View.VISIBLE);
         }

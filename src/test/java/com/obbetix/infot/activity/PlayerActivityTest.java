@@ -161,7 +161,9 @@ public class PlayerActivityTest extends AppFlow {
         b.createNewFile();
         new File(folder, "notes.txt").createNewFile();
 
+        VideoView ad = first(view(R.id.ad_media_layout), FabVideoView.class);
         choose(4);
+        shadowOf(ad).getOnCompletionListener().onCompletion(null); // the ad ends while the files are browsed
         ShadowActivity.IntentForResult request = shadowOf(player).getNextStartedActivityForResult();
         SDCardFileListActivity files = Robolectric.buildActivity(SDCardFileListActivity.class, request.intent).setup().get();
         View tree = files.findViewById(R.id.rv_sdcard_file);
