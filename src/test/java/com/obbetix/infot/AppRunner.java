@@ -16,15 +16,24 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -50,6 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +67,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,6 +84,8 @@ import java.util.Set;
  * of real time. Not a test (surefire's default includes skip it):
  * mvn test -Dtest=AppRunner -Dsurefire.failIfNoSpecifiedTests=false -Dseconds=60
  * The app's log goes to stdout and the top activity's window to target/screen.png every 5 s.
+ * The box's remote: key names appended to target/keys, one a line (MENU, DPAD_DOWN, DPAD_CENTER,
+ * BACK, 0-9, ...), are pressed in order. -Dusb=<folder> plugs that folder in as a USB stick.
  */
 @RunWith(AppRunner.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,16 +119,24 @@ public class AppRunner {
     private final Set<Activity> paused = new HashSet<>();
     private final Map<Activity, Object> permissionAsked = new HashMap<>();
     private final Map<VideoView, Object[]> videos = new HashMap<>(); // uri, start time
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private Application app;
     private final Set<String> qrCodes = new HashSet<>();
-    private int lastToast;
+    private int toastsShown;
+    private final File keys = new File("target/keys");
+    private int keysPressed;
 
     @Test
     public void run() throws Exception {
         // a TV box has its storage mounted before the app starts (the device id is kept there)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        plugUsb(System.getProperty("usb"));
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV box has no touch screen
+        keys.getParentFile().mkdirs();
+        new FileOutputStream(keys).close(); // no key of an earlier run is pressed again
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -133,6 +156,7 @@ public class AppRunner {
             startServices();
             followActivities();
             grantPermissions();
+            pressKey();
             playVideoViews(now);
             printToast();
             if (now - lastShot >= SHOT_MS && !stack.isEmpty()) {
@@ -260,6 +284,59 @@ public class AppRunner {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
+    /**
+     * The stick is the box's second storage volume besides its own (the app finds it at start
+     * through getObbDirs). The app takes the first two segments of that volume's path as its root,
+     * as in /storage/<id> on a box, so the folder is mounted there through a link in /tmp.
+     */
+    private static void plugUsb(String folder) throws Exception {
+        if (folder == null) {
+            return;
+        }
+        Path mount = Paths.get("/tmp", "usb-" + ProcessHandle.current().pid());
+        Files.deleteIfExists(mount);
+        Files.createSymbolicLink(mount, Paths.get(folder).toAbsolutePath());
+        mount.toFile().deleteOnExit();
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        ShadowEnvironment.addExternalDir(mount.toString());
+        System.out.println("AppRunner: USB stick " + folder + " mounted at " + mount);
+    }
+
+    /**
+     * Presses the next key written to target/keys, down and up, through the window that has
+     * focus (a showing dialog's, else the top activity's), so that the framework moves focus on
+     * DPAD keys and DPAD_CENTER clicks the focused view, as on the box. The remote is a D-pad with
+     * keys (a keyboard alone keeps DPAD keys inside a text field).
+     */
+    private void pressKey() throws Exception {
+        List<String> names = keys.exists() ? Files.readAllLines(keys.toPath()) : Collections.<String>emptyList();
+        if (keysPressed >= names.size() || stack.isEmpty()) {
+            return;
+        }
+        String name = names.get(keysPressed++).trim();
+        int code;
+        try {
+            code = KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
+        } catch (NoSuchFieldException e) {
+            System.out.println("AppRunner: no such key " + name);
+            return;
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : top().getWindow().getDecorView();
+        ViewRootImpl root = window.getViewRootImpl();
+        if (!window.hasWindowFocus()) {
+            ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        }
+        System.out.println("AppRunner: key " + name);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            root.dispatchInputEvent(new KeyEvent(time, time, action, code, 0, 0,
+                    KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** How long a source plays, or null when a device could not open it (missing file, HTTP error). */
     private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         String uri = ReflectionHelpers.getField(source, "dataSource");
@@ -296,10 +373,10 @@ public class AppRunner {
             return;
         }
         List<VideoView> found = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), found);
+        collect(top().getWindow().getDecorView(), VideoView.class, found);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            collect(dialog.getWindow().getDecorView(), found);
+            collect(dialog.getWindow().getDecorView(), VideoView.class, found);
         }
         videos.keySet().retainAll(found);
         for (VideoView view : found) {
@@ -353,22 +430,22 @@ public class AppRunner {
         }
     }
 
-    private static void collect(View view, List<VideoView> found) {
-        if (view instanceof VideoView && view.isShown()) {
-            found.add((VideoView) view);
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.isShown()) {
+            found.add(type.cast(view));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
+                collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
     }
 
     private void printToast() {
         Toast toast = ShadowToast.getLatestToast();
-        if (toast == null || toast.hashCode() == lastToast) {
-            return;
+        if (toast == null || ShadowToast.shownToastCount() == toastsShown) {
+            return; // counted, not compared: the app shows each message on one reused toast
         }
-        lastToast = toast.hashCode();
+        toastsShown = ShadowToast.shownToastCount();
         String text = ShadowToast.getTextOfLatestToast();
         System.out.println("AppRunner: toast " + (text != null ? text : texts(toast.getView())));
     }
@@ -392,19 +469,39 @@ public class AppRunner {
         }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        // Robolectric draws no video frames: a playing video shows as a labelled panel
+        // Robolectric draws no video frames: a playing video shows as a labelled panel, drawn as
+        // its view's foreground so that what lies over it (menu, list) stays on top. A started
+        // MediaPlayer (the player SDK's) draws on the shown SurfaceView that is no VideoView.
+        Map<SurfaceView, String> panels = new HashMap<>();
+        for (Map.Entry<VideoView, Object[]> video : videos.entrySet()) {
+            panels.put(video.getKey(), String.valueOf(video.getValue()[0]));
+        }
+        List<SurfaceView> surfaces = new ArrayList<>();
+        collect(decor, SurfaceView.class, surfaces);
+        for (ShadowMediaPlayer player : players) {
+            for (SurfaceView surface : surfaces) {
+                if (player.getState() == ShadowMediaPlayer.State.STARTED && !(surface instanceof VideoView)) {
+                    panels.put(surface, ReflectionHelpers.getField(player.getDataSource(), "dataSource"));
+                }
+            }
+        }
         Paint paint = new Paint();
         paint.setTextSize(40);
-        int[] at = new int[2];
-        for (Map.Entry<VideoView, Object[]> video : videos.entrySet()) {
-            VideoView view = video.getKey();
-            view.getLocationInWindow(at);
-            paint.setColor(0xff37474f);
-            canvas.drawRect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight(), paint);
-            paint.setColor(Color.WHITE);
-            String name = String.valueOf(video.getValue()[0]);
-            canvas.drawText("\u25b6 " + name.substring(name.lastIndexOf('/') + 1), at[0] + 40, at[1] + 80, paint);
+        paint.setColor(Color.WHITE);
+        for (Map.Entry<SurfaceView, String> panel : panels.entrySet()) {
+            String name = panel.getValue();
+            panel.getKey().setForeground(new ColorDrawable(0xff37474f) {
+                @Override
+                public void draw(Canvas c) {
+                    super.draw(c);
+                    c.drawText("\u25b6 " + name.substring(name.lastIndexOf('/') + 1),
+                            getBounds().left + 40, getBounds().top + 80, paint);
+                }
+            });
+        }
+        decor.draw(canvas);
+        for (SurfaceView view : panels.keySet()) {
+            view.setForeground(null);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
