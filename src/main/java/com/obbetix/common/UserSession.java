@@ -57,7 +57,8 @@ public class UserSession {
     private String ownerOrg;
 
     /**
-     * Double-checked locking on the volatile field. Only the first caller's context is kept.
+     * Double-checked locking on the volatile field. Only the first caller's application context is
+     * kept.
      */
     public static UserSession getInstance(Context context) {
         if (instance == null) {
@@ -72,7 +73,7 @@ public class UserSession {
     }
 
     private UserSession(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
 
         prefs = this.context.getApplicationContext().getSharedPreferences("MUZHI_JB_PREF", Context.MODE_PRIVATE);
 
@@ -113,7 +114,8 @@ public class UserSession {
     }
 
     /**
-     * Decodes the middle dot-separated token segment as Base64 JSON. It compares exp, in seconds,
+     * Decodes the middle dot-separated token segment as Base64 JSON, in the URL-safe alphabet
+     * (- and _) as tokens carry it, or the standard one (+ and /). It compares exp, in seconds,
      * with the current time in seconds. Example: exp 100 at 99500 ms gives 99 < 100, so the token
      * is valid.
      */
@@ -125,7 +127,7 @@ public class UserSession {
 
             String body = token.substring(s1+1, s2);
 
-            String decode = new String(Base64.decode(body, Base64.DEFAULT));
+            String decode = new String(Base64.decode(body.replace('-', '+').replace('_', '/'), Base64.DEFAULT));
 
             a_2.a("isValide# %s", decode);
 
@@ -209,6 +211,8 @@ public class UserSession {
         nickname = null;
         avatar = null;
         userType = null;
+        imId = null;
+        imSig = null;
         cover = null;
         defaultPassword = true;
         ownerOrg = null;

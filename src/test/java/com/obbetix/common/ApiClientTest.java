@@ -207,6 +207,23 @@ public class ApiClientTest {
         }
     }
 
+    /** A full URL (a third-party API) keeps its query parameters, and its cached answer is found. */
+    @Test
+    public void fullUrlGetSendsItsParametersAndIsCached() throws Exception {
+        String url = "http://" + ApiConfig.HOST + "/api/rooms/1/videos2";
+        Map<String, String> params = new HashMap<>();
+        params.put("limit", "1");
+        Recorder<MZDataWrapper<MZPlayBack>> first = new Recorder<MZDataWrapper<MZPlayBack>>() {};
+        first.cache = true;
+        ApiClient.getInstance().get2("videos", url, params, first);
+        assertEquals(1, ((MZDataWrapper<?>) first.await(1).events.get(0)).getData().size());
+
+        Recorder<MZDataWrapper<MZPlayBack>> second = new Recorder<MZDataWrapper<MZPlayBack>>() {};
+        second.cache = true;
+        ApiClient.getInstance().get2("videos", url, params, second);
+        assertEquals("cache", second.await(2).events.get(0));
+    }
+
     /** An inspector that enables the Network domain, as DevTools does on Stetho, sees each call. */
     @Test
     public void interceptorReportsCallsToTheInspector() throws Exception {

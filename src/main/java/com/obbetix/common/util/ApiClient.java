@@ -304,6 +304,8 @@ public class ApiClient {
                         notifyFailure(-1, "parse data fail", callback);
                     }
                     a_2.a("execute# success url:%s message:%s", response.request().url().toString(), message);
+                } else {
+                    response.close();
                 }
 
             }
@@ -323,8 +325,10 @@ public class ApiClient {
         HttpUrl.Builder builder = new HttpUrl.Builder().scheme("http").port(80).host(host);
         if (!path.startsWith("http")) {
             path = "/api" + path;
+        } else {
+            builder = HttpUrl.parse(path).newBuilder().encodedPath("/");
         }
-        String url = "http://" + resolveUrl(path);
+        String url = path.startsWith("http") ? path : "http://" + resolveUrl(path);
         for (String segment : HttpUrl.parse(url).encodedPathSegments()) {
             builder.addPathSegment(segment);
 
@@ -397,7 +401,12 @@ public class ApiClient {
 
         }
         if (path.startsWith("http")) {
-            builder1.url(path);
+            HttpUrl.Builder thirdParty = HttpUrl.parse(path).newBuilder();
+            HttpUrl withParams = builder.build();
+            for (String key : withParams.queryParameterNames()) {
+                thirdParty.addQueryParameter(key, withParams.queryParameter(key));
+            }
+            builder1.url(thirdParty.build());
         } else {
             builder1.url(builder.build());
         }

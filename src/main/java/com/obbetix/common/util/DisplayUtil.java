@@ -45,6 +45,6 @@ public class DisplayUtil {
     public static float pxToSp(Context context, float pxValue) {
         final float scale = context.getResources().getDisplayMetrics().scaledDensity;
 
-        return (pxValue / scale + 0.5f);
+        return (int) (pxValue / scale + 0.5f);
     }
 }

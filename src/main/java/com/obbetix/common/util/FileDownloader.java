@@ -56,6 +56,12 @@ public class FileDownloader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // An error status (such as 404) is a failed download; its page is not saved.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    listener.onError(new IOException("HTTP " + response.code() + " " + url));
+                    return;
+                }
                 InputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 byte[] bytes = new byte[2048];
@@ -83,9 +89,10 @@ public class FileDownloader {
                         final long finalSumLen = sumLen;
                         final long finalLength = length;
                         // Percentage of bytes received, e.g. 1024 of 4096 gives 25. It is reported
-                        // once per read of up to 2048 bytes, so the same value can repeat.
+                        // once per read of up to 2048 bytes, so the same value can repeat, and
+                        // not at all when the server sends no length (-1).
                         int progress = (int) ((finalSumLen * 1.0f / finalLength) * 100);
-                        listener.onProgress(progress);
+                        if (finalLength > 0) listener.onProgress(progress);
                     }
                     fileOutputStream.flush();
                     // Called after flush but before the streams close in finally.

@@ -55,23 +55,23 @@ public class QrCodeUtil {
 
             /** 2.将配置参数传入到QRCodeWriter的encode方法生成BitMatrix(位矩阵)对象 */
             QRCodeWriter writer = new QRCodeWriter();
-            BitMatrix matrix = writer.encode(qrCodeStr, BarcodeFormat.QR_CODE, height, width, hst);
+            BitMatrix matrix = writer.encode(qrCodeStr, BarcodeFormat.QR_CODE, width, height, hst);
 
             /** 3.创建像素数组,并根据BitMatrix(位矩阵)对象为数组元素赋颜色值 */
             int[] pixels = new int[height * width];
-            for (int y = 0; y < width; y++) {
-                for (int x = 0; x < height; x++) {
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
                     if (matrix.get(x, y)) {
-                        pixels[y * height + x] = qrCodeColor;// 二维码中黑色色块区域设置
+                        pixels[y * width + x] = qrCodeColor;// 二维码中黑色色块区域设置
                     } else {
-                        pixels[y * height + x] = backgroundColor;// 二维码中白色色块区域设置
+                        pixels[y * width + x] = backgroundColor;// 二维码中白色色块区域设置
                     }
                 }
             }
 
             /** 4.创建Bitmap对象,根据像素数组设置Bitmap每个像素点的颜色值 */
-            bitmap = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888);
-            bitmap.setPixels(pixels, 0, height, 0, 0, height, width);
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         } catch (WriterException e) {
             e.printStackTrace();
         }

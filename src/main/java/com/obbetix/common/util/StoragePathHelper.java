@@ -60,10 +60,12 @@ public class StoragePathHelper {
     }
 
     public static List<File> listBrowsableFiles(File file) {
-        if (file.exists()) {
+        // Null when the folder is gone or can't be read (a removed stick, a locked system folder).
+        File[] subFiles = file.listFiles();
+        if (file.exists() && subFiles != null) {
             List<File> result = new ArrayList<>();
             List<File> files = new ArrayList<>();
-            for (File subFile : file.listFiles()) {
+            for (File subFile : subFiles) {
                 if (!subFile.isHidden()) {
                     if (subFile.isDirectory()) {
                         result.add(subFile);
@@ -84,8 +86,12 @@ public class StoragePathHelper {
 
     public static List<String> listVideoPaths(File file) {
         List<String> result = new ArrayList<>();
+        File[] subFiles = file.listFiles();
+        if (subFiles == null) {
+            return result; // the folder is gone (stick removed) or can't be read
+        }
 
-        for (File subFile : file.listFiles()) {
+        for (File subFile : subFiles) {
             if (!subFile.isHidden() && !subFile.isDirectory() && !isNotVideoFile(subFile)) {
                 result.add(subFile.getAbsolutePath());
             }

@@ -171,6 +171,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
     private final Handler.Callback handlerCb = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // An answer that arrives after onDestroy queues no further poll.
+            if (isDestroyed()) return false;
             switch (msg.what) {
                 case MSG_QR_POLL:
                     requestQrCode();
@@ -233,7 +235,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 
         int qrCodeWidthPx = 400;
         int qrCodeHeightPx = 400;
-        qrBitmap = QrCodeUtil.createQrCode(qrData, qrCodeWidthPx, qrCodeHeightPx);
+        qrBitmap = QrCodeUtil.createQrCode(qrData, qrCodeHeightPx, qrCodeWidthPx);
         qrImageView.setImageBitmap(qrBitmap);
     }
 
@@ -267,8 +269,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
             @Override
             public void onSuccess(MUserLogin data) {
                 // An empty access token means the scan is not yet confirmed, so the next poll is
-                // queued. Failures are retried on the same interval.
-                if (TextUtils.isEmpty(data.getAccessToken())) {
+                // queued. Failures are retried on the same interval. A screen already gone logs
+                // nothing in.
+                if (isDestroyed()) {
+                    return;
+                } else if (TextUtils.isEmpty(data.getAccessToken())) {
                     handler.sendDelayed(MSG_LOGIN_POLL, pollIntervalMs);
                 } else {
                     onLoginSuccess(data);

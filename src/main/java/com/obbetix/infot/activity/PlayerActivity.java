@@ -319,6 +319,7 @@ public class PlayerActivity extends BaseActivity {
                             String diskPath = StoragePathHelper.getInstance(getContext()).getMountPath();
                             if (TextUtils.isEmpty(diskPath)) {
                                 showMessage("未发现本地存储设备");
+                                menuLayout.setCurrentKeyIndex(lastIdx);
                             } else {
                                 SDCardFileListActivity.start2(activity, diskPath);
                             }
@@ -368,8 +369,8 @@ public class PlayerActivity extends BaseActivity {
             public void onMessage(MNotify notify) {
                 MBanner bean = null;
                 try {
-                    // A parse failure leaves bean null. Then text, PIC and VIDEO show nothing, but
-                    // PIC and VIDEO still hide the normal layouts.
+                    // A parse failure leaves bean null. Then text, PIC and VIDEO show nothing, and
+                    // what plays goes on.
                     bean = JSON.parseObject(notify.getData(), MBanner.class);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -388,6 +389,8 @@ public class PlayerActivity extends BaseActivity {
                                     adIndex = (adIndex + adMedias.size() - 2) % adMedias.size();
                                     break;
                                 case R.string.menu_playback:
+                                    // The list is still being fetched: nothing to step back in.
+                                    if (playBacks.isEmpty()) break;
                                     // playbackIndex already names the next item, so stepping back
                                     // two and letting playPlayback add one replays the previous
                                     // item. With 5 items and index 3 (item 2 playing), this gives
@@ -409,6 +412,7 @@ public class PlayerActivity extends BaseActivity {
                         }
                         break;
                     case "PIC":
+                        if (bean == null) break;
                         // The flag is set before hideAllLayouts, so listener callbacks triggered
                         // by stopping the players cannot start regular content over the pushed
                         // picture.
@@ -419,6 +423,7 @@ public class PlayerActivity extends BaseActivity {
                         }
                         break;
                     case "VIDEO":
+                        if (bean == null) break;
                         playingAd = true;
                         hideAllLayouts();
                         if (bean != null) {
@@ -437,6 +442,9 @@ public class PlayerActivity extends BaseActivity {
                         } catch (Exception e) {
                             Logger.error("MNotify parse error2 # " + e.getMessage());
                             e.printStackTrace();
+                            // nothing to show: what was stopped resumes, as when a banner ends
+                            playingAd = false;
+                            playNext();
                         }
                         break;
                 }
@@ -1019,7 +1027,8 @@ public class PlayerActivity extends BaseActivity {
         // The playlist is every video in the chosen file's folder, and playback starts at the
         // chosen file.
         localVideoPaths = StoragePathHelper.listVideoPaths(new File(videoPath).getParentFile());
-        localVideoIndex = localVideoPaths.indexOf(videoPath);
+        // A chosen file that is no longer there starts the folder from its first video.
+        localVideoIndex = Math.max(0, localVideoPaths.indexOf(videoPath));
     }
 
     private void playLocalVideo() {

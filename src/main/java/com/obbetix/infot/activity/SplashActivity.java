@@ -56,6 +56,9 @@ public class SplashActivity extends BaseActivity {
                     checkDeviceActive();
                     break;
                 case 2:
+                    // An answer that arrives after routing (one check from before a resume, one
+                    // after) would open the next screen again.
+                    if (isFinishing()) break;
                     if (UserSession.getInstance(getContext()).isLoggedIn()) {
                         PlayerActivity.start(getContext());
                         finish();

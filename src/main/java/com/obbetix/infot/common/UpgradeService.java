@@ -82,8 +82,9 @@ public class UpgradeService extends Service {
 
 
     class UpgradeCheckThread extends Thread {
-        private boolean running = true;
-        private boolean downloading = false;
+        // volatile: set from the main and download threads, read by this thread's loop
+        private volatile boolean running = true;
+        private volatile boolean downloading = false;
 
         @Override
         public void run() {
@@ -175,8 +176,7 @@ public class UpgradeService extends Service {
 
         /**
          * Example: "1.2.3-45_abc" gives versionCode 45, md5 "abc" and versionName "1_2_3-45". The
-         * dots in the pattern match any character. If there is no match, an ApkVersion with
-         * defaults (code 0, empty name and md5) is returned, not null. Null is returned only when
+         * dots in the pattern match any character. Null is returned if there is no match, or when
          * parsing throws, for example when group 2 overflows int.
          */
         private ApkVersion parseVersion(String versionName) {
@@ -192,6 +192,8 @@ public class UpgradeService extends Service {
                     version.setVersionCode(Integer.parseInt(m.group(2)));
                     version.setMd5(m.group(3));
                     version.setVersionName((m.group(1) + "-" + version.getVersionCode()).replace(".", "_"));
+                } else {
+                    version = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -211,9 +213,11 @@ public class UpgradeService extends Service {
                 char[] hexDigits = {'0', '1', '2', '3', '4', '5',
                         '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
-                MappedByteBuffer byteBuffer = new FileInputStream(file).getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+                FileInputStream in = new FileInputStream(file);
+                MappedByteBuffer byteBuffer = in.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
                 MessageDigest messageDigest = MessageDigest.getInstance("MD5");
                 messageDigest.update(byteBuffer);
+                in.close();
                 byte[] newBytes = messageDigest.digest();
                 int l = newBytes.length;
                 buffer = new StringBuffer(l * 2);

@@ -138,7 +138,8 @@ public final class MqttManager {
                         try {
                             Logger.d("connectionLost# throwable:%s", cause.getMessage());
                             Thread.sleep(10000);
-                            client.connect(options);
+                            // connected already when only the resubscribe failed last time
+                            if (!client.isConnected()) client.connect(options);
                             client.subscribe(subscriberArray);
                             break;
                         } catch (MqttSecurityException e) {
@@ -168,7 +169,8 @@ public final class MqttManager {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    messageListener.onMessage(msg);
+                                    // read again here: the screen may have dropped it since
+                                    if (messageListener != null) messageListener.onMessage(msg);
                                 }
                             });
                         }

@@ -43,6 +43,7 @@ public class PlayTVLayout extends RelativeLayout {
     private static final int SEEK_TIME = 10 * SECOND;//快进快退时长
     private boolean autoPlay = true;
     private AliVcMediaPlayer player;
+    private boolean playerDestroyed; // by onDetachedFromWindow
     private PlayerListener playerListener;
     private int duration;
     private TextView timeText;
@@ -96,11 +97,22 @@ public class PlayTVLayout extends RelativeLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // The player is created only during construction, so once detached this layout keeps the
-        // destroyed instance.
+        // The destroyed player is replaced when the layout is attached again.
         player.stop();
         player.destroy();
+        playerDestroyed = true;
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playerDestroyed) {
+            playerDestroyed = false;
+            player = null;
+            initPlayer();
+            setupPlayer();
+        }
     }
 
     /**
@@ -365,6 +377,8 @@ public class PlayTVLayout extends RelativeLayout {
         int currentTime = player.getCurrentPosition();
         // From 42,000 ms, forward gives 52,000 and backward 32,000.
         currentTime = backward ? currentTime - SEEK_TIME : currentTime + SEEK_TIME;
+        // kept within the video: from 4,000 ms backward gives 0
+        currentTime = Math.max(0, Math.min(duration, currentTime));
         double p = currentTime * 1.0 / duration;
         seekBar.setProgress((int) (p * 10000));
         // Shows the target time before the seek has completed.

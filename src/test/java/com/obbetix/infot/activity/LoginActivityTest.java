@@ -1,6 +1,8 @@
 package com.obbetix.infot.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,17 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppFlow {
+    private ActivityController<LoginActivity> controller;
     private LoginActivity login;
 
     @Before
     public void open() {
         UserSession.getInstance(app()).logout();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = controller.get();
     }
 
     private void assertBackToSplash() throws Exception {
@@ -60,6 +66,19 @@ public class LoginActivityTest extends AppFlow {
         http("/qrlogin_auth/" + token + "?phone=13800138000&password=123456");
         idle(3000); // the next scanResult poll
         assertBackToSplash();
+    }
+
+    /** A screen closed while a scan check is under way logs nobody in when the phone confirms later. */
+    @Test
+    public void closedScreenPollsNoMore() throws Exception {
+        await(() -> ReflectionHelpers.getField(login, "qrToken") != null);
+        idle(3000); // a scanResult check goes out
+        controller.pause().stop().destroy();
+        http("/qrlogin_auth/" + ReflectionHelpers.getField(login, "qrToken") + "?phone=13800138000&password=123456");
+        long end = System.currentTimeMillis() + 4500; // past the next poll's 3 s
+        await(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertFalse(UserSession.getInstance(app()).isLoggedIn());
     }
 
     /** Bad phone, short password and a wrong password each show their message; the right one logs in. */

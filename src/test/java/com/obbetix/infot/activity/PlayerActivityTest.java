@@ -17,6 +17,7 @@ import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSON;
 import com.obbetix.common.DeviceId;
+import com.obbetix.common.bean.MNotify;
 import com.obbetix.common.UserSession;
 import com.obbetix.common.util.ApiClient;
 import com.obbetix.common.util.StoragePathHelper;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -139,14 +141,21 @@ public class PlayerActivityTest extends AppFlow {
         start("1");
         awaitFirstAd();
         choose(2);
+        MNotify left = new MNotify();
+        left.setType("left");
+        // a push while the list is still being fetched
+        ((MqttManager.MessageListener) ReflectionHelpers.getField(MqttManager.getInstance(), "messageListener")).onMessage(left);
         await(() -> lastPlayed("http://127.0.0.1/media/playback1.mp4"));
         assertEquals(View.GONE, view(R.id.ad_media_layout).getVisibility());
         player.onBackPressed(); // closes the menu
+        idle(1000);
+        key(KeyEvent.KEYCODE_DPAD_LEFT); // back 10 s from 1 s: the start
+        assertEquals("00:00:00/00:00:20", ((TextView) view(R.id.tv_video_time)).getText().toString());
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         RecyclerView list = (RecyclerView) view(R.id.rv_content);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getItemCount());
-        idle(20000); // the first playback completes
+        idle(21000); // the first playback completes, 20 s from where it went back to
         assertTrue(lastPlayed("http://127.0.0.1/media/playback2.mp4"));
     }
 
@@ -182,6 +191,16 @@ public class PlayerActivityTest extends AppFlow {
         assertEquals(b.getPath(), shadowOf(video).getVideoURIString());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals(a.getPath(), shadowOf(video).getVideoURIString());
+
+        // the stick changed after the files were listed: the chosen video is gone, then the folder
+        a.delete();
+        shadowOf(player).receiveResult(request.intent, Activity.RESULT_OK, result);
+        assertEquals(b.getPath(), shadowOf(video).getVideoURIString());
+        b.delete();
+        new File(folder, "notes.txt").delete();
+        folder.delete();
+        shadowOf(player).receiveResult(request.intent, Activity.RESULT_OK, result);
+        assertFalse(player.isFinishing());
     }
 
     private static void clickRow(View tree, String name) {
@@ -228,6 +247,8 @@ public class PlayerActivityTest extends AppFlow {
         phone.connect();
         String topic = "infot/p2p/GID_infot@@@" + uuid() + "/";
         try {
+            // data that does not parse leaves what plays as it is
+            phone.publish(topic, "{\"type\":\"PIC\",\"data\":\"oops\"}".getBytes("UTF-8"), 1, false);
             phone.publish(topic, "{\"type\":\"text\",\"data\":\"{\\\"text\\\":\\\"会员日全场八折\\\"}\"}".getBytes("UTF-8"), 1, false);
             await(() -> shows(view(R.id.layout_banner), "会员日全场八折"));
             assertTrue(shows(view(R.id.ad_media_layout), "新品上市 限时体验"));

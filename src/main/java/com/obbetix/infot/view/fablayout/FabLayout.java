@@ -136,9 +136,10 @@ public class FabLayout extends FrameLayout {
                     addView(webView);
                     break;
                 case "video":
-                    // One video view is reused across calls. Its listeners are replaced each time,
-                    // and the video's completion or error drives the listener instead of a timer.
-                    if(videoView == null) {
+                    // One video view is reused across calls; a second video in the same list gets
+                    // a view of its own. Its listeners are replaced each time, and the video's
+                    // completion or error drives the listener instead of a timer.
+                    if(videoView == null || videoView.getParent() != null) {
                         videoView = new FabVideoView(getContext());
                     }
                     videoView.setFabObject(raw, scale);
@@ -193,9 +194,12 @@ public class FabLayout extends FrameLayout {
     }
 
     /**
-     * Stops playback. Children are removed only if a video view has been created at some point.
+     * Stops playback and the finish timer. Children are removed only if a video view has been
+     * created at some point.
      */
     public void clear() {
+        handler.cancel(111);
+        handler.cancel(112);
         if (videoView != null) {
             videoView.stopPlayback();
             removeAllViews();

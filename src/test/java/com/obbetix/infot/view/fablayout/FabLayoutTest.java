@@ -71,6 +71,15 @@ public class FabLayoutTest {
         assertEquals(481, text.getWidth()); // one pixel more, so neighbours leave no gap
     }
 
+    /** A canvas with two videos shows both. */
+    @Test
+    public void showsEachVideoOfACanvas() {
+        show(part("workArea", "rect", 0, 0, 1920, 1080, 0), part("a", "video", 0, 0, 960, 540, 0),
+                part("b", "video", 960, 0, 960, 540, 0));
+        assertEquals(2, fab.getChildCount());
+        assertEquals(480, fab.getChildAt(1).getLeft());
+    }
+
     /** Without a video, the canvas ends after its longest image duration, or 30 s when none is given. */
     @Test
     public void endsAfterTheLongestImageOrThirtySeconds() {
