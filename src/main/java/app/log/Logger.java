@@ -2,6 +2,8 @@ package app.log;
 
 import android.util.Log;
 
+import b.a.a_2;
+
 /**
  * Log of the login screen and the MQTT client: d is debug, w is warning. A message with
  * arguments is a String.format pattern.
@@ -10,7 +12,7 @@ public class Logger {
     private static final String TAG = "infot";
 
     public static void d(String msg, Object... args) {
-        Log.d(TAG, format(msg, args));
+        a_2.a(msg, args);
     }
 
     public static void w(String msg, Object... args) {

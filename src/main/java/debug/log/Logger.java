@@ -1,12 +1,13 @@
 package debug.log;
 
-import android.util.Log;
+import b.a.a_2;
 
 /**
- * Debug log of the ad canvas views. A message with arguments is a String.format pattern.
+ * Debug log of the ad canvas views, written through the common layer's log (a_2). A message with
+ * arguments is a String.format pattern.
  */
 public class Logger {
     public static void log(String msg, Object... args) {
-        Log.d("infot", args.length == 0 ? String.valueOf(msg) : String.format(msg, args));
+        a_2.a(msg, args);
     }
 }

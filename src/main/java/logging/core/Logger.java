@@ -1,22 +1,18 @@
 package logging.core;
 
-import android.util.Log;
+import b.a.a_2;
 
 /**
- * Log of the player screen. A message with arguments is a String.format pattern.
+ * Log of the player screen, written through the common layer's log (a_2). A message with
+ * arguments is a String.format pattern.
  */
 public class Logger {
-    private static final String TAG = "infot";
 
     public static void debug(String msg, Object... args) {
-        Log.d(TAG, format(msg, args));
+        a_2.a(msg, args);
     }
 
     public static void error(String msg, Object... args) {
-        Log.e(TAG, format(msg, args));
-    }
-
-    private static String format(String msg, Object... args) {
-        return args.length == 0 ? String.valueOf(msg) : String.format(msg, args);
+        a_2.b(msg, args);
     }
 }

@@ -271,9 +271,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
                 // An empty access token means the scan is not yet confirmed, so the next poll is
                 // queued. Failures are retried on the same interval. A screen already gone logs
                 // nothing in.
-                if (isDestroyed()) {
-                    return;
-                } else if (TextUtils.isEmpty(data.getAccessToken())) {
+                if (isDestroyed()) return;
+                if (TextUtils.isEmpty(data.getAccessToken())) {
                     handler.sendDelayed(MSG_LOGIN_POLL, pollIntervalMs);
                 } else {
                     onLoginSuccess(data);

@@ -412,21 +412,19 @@ public class PlayerActivity extends BaseActivity {
                         }
                         break;
                     case "PIC":
-                        if (bean == null) break;
-                        // The flag is set before hideAllLayouts, so listener callbacks triggered
-                        // by stopping the players cannot start regular content over the pushed
-                        // picture.
-                        playingAd = true;
-                        hideAllLayouts();
                         if (bean != null) {
+                            // The flag is set before hideAllLayouts, so listener callbacks
+                            // triggered by stopping the players cannot start regular content over
+                            // the pushed picture.
+                            playingAd = true;
+                            hideAllLayouts();
                             bannerLayout.showPicture(bean);
                         }
                         break;
                     case "VIDEO":
-                        if (bean == null) break;
-                        playingAd = true;
-                        hideAllLayouts();
                         if (bean != null) {
+                            playingAd = true;
+                            hideAllLayouts();
                             bannerLayout.showVideo(bean);
                         }
                         break;
