@@ -12,7 +12,7 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 
 import com.app.helper.AppHelper;
-import com.app.init.AppInitializer;
+import com.facebook.stetho.Stetho;
 import com.obbetix.common.DeviceId;
 import com.obbetix.common.UserSession;
 import com.obbetix.common.util.ApiClient;
@@ -67,7 +67,7 @@ public class MyApp extends Application {
         RootUtils.grantPermission(getPackageName(), Manifest.permission.READ_EXTERNAL_STORAGE);
         RootUtils.grantPermission(getPackageName(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CommonUtils.init(getApplicationContext());
-        AppInitializer.init(this);
+        Stetho.initializeWithDefaults(this);
         ApiClient.init(getApplicationContext());
 
 

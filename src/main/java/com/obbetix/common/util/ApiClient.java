@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import com.facebook.stetho.okhttp3.StethoInterceptor;
 import com.obbetix.common.api.CountingRequestBody;
 import com.obbetix.common.api.MyCallback;
 import com.obbetix.common.bean.InfoError;
@@ -60,7 +61,7 @@ public class ApiClient {
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
         httpBuilder.connectTimeout(5, TimeUnit.SECONDS);
 
-        httpBuilder.networkInterceptors().add(new com.d.a.d.a_2());
+        httpBuilder.networkInterceptors().add(new StethoInterceptor());
         httpBuilder.networkInterceptors().add(authInterceptor());
         cacheInterceptor = new CacheInterceptor(FileUtils2.getDiskCacheDir(appContext, "post_responses"));
         httpBuilder.addInterceptor(cacheInterceptor);
