@@ -5,11 +5,10 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import b.a.a_2;
-
 import com.alibaba.fastjson.JSON;
 import com.obbetix.common.bean.MUser;
 import com.obbetix.common.bean.MUserLogin;
+import com.obbetix.common.util.Logger;
 
 import java.util.Date;
 import java.util.List;
@@ -129,7 +128,7 @@ public class UserSession {
 
             String decode = new String(Base64.decode(body.replace('-', '+').replace('_', '/'), Base64.DEFAULT));
 
-            a_2.a("isValide# %s", decode);
+            Logger.d("isValide# %s", decode);
 
             try {
                 JSONObject object = new JSONObject(decode);
@@ -137,7 +136,7 @@ public class UserSession {
                 // and the method returns false.
                 int exp = (int) object.get("exp");
                 long expD = exp;
-                a_2.a("expD %d, %d", new Date().getTime(), expD);
+                Logger.d("expD %d, %d", new Date().getTime(), expD);
 
                 return new Date().getTime() / 1000L < expD;
             } catch (JSONException ex) {

@@ -1,6 +1,6 @@
 package com.obbetix.common.api;
 
-import b.a.a_2;
+import com.obbetix.common.util.Logger;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public class CountingRequestBody extends RequestBody {
         try {
             return delegate.contentLength();
         } catch (IOException e) {
-            a_2.b("contentLength# %s", e.getMessage());
+            Logger.e("contentLength# %s", e.getMessage());
             e.printStackTrace();
         }
         // A length of -1 tells OkHttp the size is unknown, and the listener then receives -1 as

@@ -2,9 +2,8 @@ package com.obbetix.common.bean;
 
 import android.text.TextUtils;
 
-import b.a.a_2;
-
 import com.alibaba.fastjson.JSON;
+import com.obbetix.common.util.Logger;
 
 import java.net.URLDecoder;
 import java.util.List;
@@ -29,7 +28,7 @@ public class MAdMedia extends MyObject {
             // only the canvas's object list is kept.
             mLayoutList = JSON.parseObject(URLDecoder.decode(detail, "UTF-8"), FabCanvas.class).getObjects();
         } catch (Exception e) {
-            a_2.b("getPlayerLayout Exception " + e.getMessage());
+            Logger.e("getPlayerLayout Exception " + e.getMessage());
             e.printStackTrace();
         }
         return mLayoutList;

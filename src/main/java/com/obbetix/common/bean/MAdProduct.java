@@ -1,8 +1,7 @@
 package com.obbetix.common.bean;
 
-import b.a.a_2;
-
 import com.obbetix.common.util.JsonUtils;
+import com.obbetix.common.util.Logger;
 
 import java.net.URLDecoder;
 
@@ -26,8 +25,8 @@ public class MAdProduct extends MyObject {
         try {
             ad = JsonUtils.getInstance().fromJson(URLDecoder.decode(structDesc), MAd.class);
         } catch (Exception e) {
-            a_2.a("structDesc# %s", structDesc);
-            a_2.b(e.toString());
+            Logger.d("structDesc# %s", structDesc);
+            Logger.e(e.toString());
         }
         return ad;
     }

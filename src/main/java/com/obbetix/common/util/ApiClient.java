@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import b.a.a_2;
 import okhttp3.Cache;
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -66,7 +65,7 @@ public class ApiClient {
         cacheInterceptor = new CacheInterceptor(FileUtils2.getDiskCacheDir(appContext, "post_responses"));
         httpBuilder.addInterceptor(cacheInterceptor);
         httpBuilder.networkInterceptors().add(loggingInterceptor());
-        a_2.a("cache file: %s", cacheDir.getAbsolutePath());
+        Logger.d("cache file: %s", cacheDir.getAbsolutePath());
         client = httpBuilder.cache(new Cache(cacheDir, 10 * 1024 * 1024)).build();
 
     }
@@ -132,7 +131,7 @@ public class ApiClient {
             String content = response.body().string();
             t = JsonUtils.getInstance().fromJson(content, callback.getType());
         } catch (Exception e) {
-            a_2.b("getCacheSync# parse fail. url:%s message:%s", path, e.getMessage());
+            Logger.e("getCacheSync# parse fail. url:%s message:%s", path, e.getMessage());
         }
         return t;
     }
@@ -158,7 +157,7 @@ public class ApiClient {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                a_2.b("getPostCacheSync# fail parse fail#### url:%s  reason: %s", response.request().url().toString(), e.getMessage());
+                Logger.e("getPostCacheSync# fail parse fail#### url:%s  reason: %s", response.request().url().toString(), e.getMessage());
             }
         }
 
@@ -235,13 +234,13 @@ public class ApiClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (callback != null) {
-                    a_2.b("execute# fail1 IOException url:%s message:%s", request.url().toString(), e.getMessage());
+                    Logger.e("execute# fail1 IOException url:%s message:%s", request.url().toString(), e.getMessage());
                     if (!TextUtils.isEmpty(e.getMessage())) {
                         try {
                             InfoError infoError = JsonUtils.getInstance().fromJson(e.getMessage(), InfoError.class);
                             notifyFailure(infoError.getErrorCode(), infoError.getMessage(appContext), callback);
                         } catch (Exception e1) {
-                            a_2.b(e1.getMessage());
+                            Logger.e(e1.getMessage());
                             notifyFailure(-1, e.getMessage(), callback);
                         }
 
@@ -258,7 +257,7 @@ public class ApiClient {
 
                     if (!response.isSuccessful()) {
                         message = response.body().string();
-                        a_2.b("execute# fail2 tag:%s url:%s message:%s", response.request().tag(), response.request().url().toString(), message);
+                        Logger.e("execute# fail2 tag:%s url:%s message:%s", response.request().tag(), response.request().url().toString(), message);
                         if (!TextUtils.isEmpty(message)) {
                             try {
                                 InfoError infoError = JsonUtils.getInstance().fromJson(message, InfoError.class);
@@ -268,7 +267,7 @@ public class ApiClient {
                                 }
                                 notifyFailure(infoError.getErrorCode(), error, callback);
                             } catch (Exception e) {
-                                a_2.b(e.getMessage());
+                                Logger.e(e.getMessage());
                                 notifyFailure(-1, message, callback);
                             }
 
@@ -301,10 +300,10 @@ public class ApiClient {
 
 
                     } catch (Exception e) {
-                        a_2.b("execute# fail parse fail#### url:%s  reason: %s message:%s,", response.request().url().toString(), e.getMessage(), message);
+                        Logger.e("execute# fail parse fail#### url:%s  reason: %s message:%s,", response.request().url().toString(), e.getMessage(), message);
                         notifyFailure(-1, "parse data fail", callback);
                     }
-                    a_2.a("execute# success url:%s message:%s", response.request().url().toString(), message);
+                    Logger.d("execute# success url:%s message:%s", response.request().url().toString(), message);
                 } else {
                     response.close();
                 }
@@ -345,7 +344,7 @@ public class ApiClient {
     }
 
     private Request buildRequest(Object tag, String method, String path, Map<String, String> params) {
-        a_2.a("buildRequest# method:%s url:%s params:%s", method, path, params == null ? "" : params.toString());
+        Logger.d("buildRequest# method:%s url:%s params:%s", method, path, params == null ? "" : params.toString());
         HttpUrl.Builder builder = new HttpUrl.Builder().scheme("http").port(80).host(host);
         if (path.startsWith("http")) {//support third party api
             builder.port(80);
@@ -423,13 +422,13 @@ public class ApiClient {
                 Request request = chain.request();
 
                 long t1 = System.nanoTime();
-                a_2.a("Sending request %s on %s%n%s",
+                Logger.d("Sending request %s on %s%n%s",
                         request.url(), chain.connection(), request.headers().newBuilder().removeAll("Authorization").build());
 
                 Response response = chain.proceed(request);
 
                 long t2 = System.nanoTime();
-                a_2.a("Received response for %s in %.1fms%n%s",
+                Logger.d("Received response for %s in %.1fms%n%s",
                         response.request().url(), (t2 - t1) / 1e6d, response.headers());
 
                 return response;

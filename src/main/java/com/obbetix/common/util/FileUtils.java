@@ -14,8 +14,6 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.a.a_2;
-
 /**
  * Files and folders of the app: small whole-file reads and writes, its cache and download
  * folders, and the storage volumes of the box. FileUtils2 is the same class under its other name.
@@ -51,7 +49,7 @@ public class FileUtils {
                 text.append(buffer, 0, n);
             }
         } catch (IOException e) {
-            a_2.b("readFile %s: %s", fileName, e.getMessage());
+            Logger.e("readFile %s: %s", fileName, e.getMessage());
         } finally {
             closeQuietly(in);
         }

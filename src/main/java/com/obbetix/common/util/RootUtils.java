@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 
 import java.io.PrintWriter;
 
-import b.a.a_2;
-
 public class RootUtils {
 
     public static boolean isRooted() {
@@ -53,7 +51,7 @@ public class RootUtils {
             exitOk = isExitOk(process.waitFor());
 
         } catch (Exception e) {
-            a_2.b("install error " + e.getMessage());
+            Logger.e("install error " + e.getMessage());
             e.printStackTrace();
         } finally {
             if (process != null) {

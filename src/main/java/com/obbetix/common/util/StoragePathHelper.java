@@ -9,8 +9,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.a.a_2;
-
 public class StoragePathHelper {
     private static StoragePathHelper instance;
 
@@ -35,7 +33,7 @@ public class StoragePathHelper {
 
     public void refreshMountPath() {
         String path = detectUsbPath(context);
-        a_2.a("U disk path: " + path);
+        Logger.d("U disk path: " + path);
         setMountPath(path);
     }
 
@@ -125,7 +123,7 @@ public class StoragePathHelper {
 
         } catch (Exception e) {
             ClickUtils.showToast(this.context, "读取U盘有误，请重新插入再试...");
-            a_2.b(" Exception " + e.getMessage());
+            Logger.e(" Exception " + e.getMessage());
         }
 
         return path;

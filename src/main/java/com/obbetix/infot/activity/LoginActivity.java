@@ -26,13 +26,12 @@ import com.obbetix.common.bean.MUserLogin;
 import com.obbetix.common.util.ApiClient;
 import com.obbetix.common.util.ClickUtils;
 import com.obbetix.common.util.DelayHandler;
+import com.obbetix.common.util.Logger;
 import com.obbetix.common.util.NetworkUtils;
 import com.obbetix.common.util.PhoneUtils;
 import com.obbetix.common.util.QrCodeUtil;
 import com.obbetix.infot.R;
 import com.obbetix.infot.common.BaseActivity;
-
-import app.log.Logger;
 
 /**
  * describe: 登录页

@@ -21,11 +21,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import logging.core.Logger;
 import com.obbetix.common.MzApi;
 import com.obbetix.common.DeviceId;
 import com.obbetix.common.UserSession;
 import com.obbetix.common.util.DeviceUtils;
+import com.obbetix.common.util.Logger;
 import com.obbetix.common.util.NetworkUtils;
 import com.obbetix.common.util.StoragePathHelper;
 import com.obbetix.common.util.DisplayUtil;
@@ -178,7 +178,7 @@ public class PlayerActivity extends BaseActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void bindItem(ItemViewHolder holder, MZPlayBack item, int position) {
-                Logger.debug("convert# %s %d", item, playbackIndex);
+                Logger.d("convert# %s %d", item, playbackIndex);
                 // playbackIndex always points at the item after the one playing, so subtracting
                 // one with wrap-around finds the current item. With 5 items and playbackIndex 0,
                 // (0 - 1 + 5) % 5 = 4. The adapter binds only existing positions, so the list is
@@ -224,7 +224,7 @@ public class PlayerActivity extends BaseActivity {
         playBackAdapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Logger.debug("setOnItemClickListener# %d", position);
+                Logger.d("setOnItemClickListener# %d", position);
                 // playPlayback plays the item at this index and then advances it, so the clicked
                 // item plays next.
                 playbackIndex = position;
@@ -374,7 +374,7 @@ public class PlayerActivity extends BaseActivity {
                     bean = JSON.parseObject(notify.getData(), MBanner.class);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.error("MNotify parse error1 # " + e.getMessage());
+                    Logger.e("MNotify parse error1 # " + e.getMessage());
                 }
                 switch (notify.getType()) {
                     case "left":
@@ -438,7 +438,7 @@ public class PlayerActivity extends BaseActivity {
                             MAdMedia adMedia = JSON.parseObject(notify.getData(), MAdMedia.class);
                             bannerLayout.showAdMedia(adMedia);
                         } catch (Exception e) {
-                            Logger.error("MNotify parse error2 # " + e.getMessage());
+                            Logger.e("MNotify parse error2 # " + e.getMessage());
                             e.printStackTrace();
                             // nothing to show: what was stopped resumes, as when a banner ends
                             playingAd = false;
@@ -550,7 +550,7 @@ public class PlayerActivity extends BaseActivity {
             @Override
             public void onFailure(int code, String msg) {
                 deviceValid = false;
-                Logger.debug("getDeviceInfo#onFailure" + msg);
+                Logger.d("getDeviceInfo#onFailure" + msg);
                 // Failure code 60014 hands over to SplashActivity and closes this screen.
                 if (code == 60014) {
                     startActivity(new Intent(getContext(), SplashActivity.class));
@@ -564,7 +564,7 @@ public class PlayerActivity extends BaseActivity {
         // Clearing deviceValid here means only the first of the cached and network device results
         // reaches this method. fetchDeviceInfo sets it true again for the next poll.
         deviceValid = false;
-        Logger.debug("refreshLiveLineInfo %s ", System.currentTimeMillis());
+        Logger.d("refreshLiveLineInfo %s ", System.currentTimeMillis());
         this.shop = shop;
         if (this.shop != null) {
             roomId = this.shop.getRoom();
@@ -582,7 +582,7 @@ public class PlayerActivity extends BaseActivity {
 
                 @Override
                 public void onCache(MRoomInfo bean) {
-                    Logger.debug("onCache");
+                    Logger.d("onCache");
                     applyCachedRoom((MRoomInfo)bean);
                 }
 
@@ -595,7 +595,7 @@ public class PlayerActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(MRoomInfo bean) {
-                    Logger.debug("onSuccess");
+                    Logger.d("onSuccess");
                     applyRoom((MRoomInfo)bean);
                 }
 
@@ -607,13 +607,13 @@ public class PlayerActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int code, String msg) {
-                    Logger.debug("onFailure");
+                    Logger.d("onFailure");
                     roomValid = false;
                     fallbackToSavedMenu();
                     // On room failure, both the fallback content and the menu selection return to
                     // the saved entry.
                     menuLayout.setCurrentKeyIndex(savedKeyIndex);
-                    Logger.debug("refreshLiveLineInfo#onFailure " + msg);
+                    Logger.d("refreshLiveLineInfo#onFailure " + msg);
                 }
             });
         }
@@ -658,7 +658,7 @@ public class PlayerActivity extends BaseActivity {
     }
 
     private void fetchAdPlayList() {
-        Logger.debug("getADPlayList");
+        Logger.d("getADPlayList");
         if (shop != null) {
             roomId = shop.getRoom();
         }
@@ -694,7 +694,7 @@ public class PlayerActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int code, String msg) {
-                    Logger.debug("fetchPlayListByID#onFailure " + msg);
+                    Logger.d("fetchPlayListByID#onFailure " + msg);
                     // Failure code 60013 ends the session and opens login. The loading dialog is
                     // still dismissed below.
                     if (code == 60013) {
@@ -763,7 +763,7 @@ public class PlayerActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int code, String msg) {
-                    Logger.debug("getPlayBack#onFailure "+msg);
+                    Logger.d("getPlayBack#onFailure "+msg);
                     showMessage(msg);
                     menuLayout.setCurrentKeyIndex(savedKeyIndex);
                 }
@@ -793,7 +793,7 @@ public class PlayerActivity extends BaseActivity {
        // ignored. Only the banner listener clears the flag.
        if (playingAd) return;
         hideAllLayouts();
-        Logger.debug("playNext %s", getString(menuLayout.getCurrentId()));
+        Logger.d("playNext %s", getString(menuLayout.getCurrentId()));
         switch (menuLayout.getCurrentId()) {
             case R.string.menu_ad: {
                 playAd();
@@ -868,7 +868,7 @@ public class PlayerActivity extends BaseActivity {
             // 2 plays item 2 and becomes 0.
             playbackIndex = (playbackIndex + 1) % playBacks.size();
             if (!TextUtils.isEmpty(videoSrc)) {
-                Logger.debug("playback videoSrc " + videoSrc);
+                Logger.d("playback videoSrc " + videoSrc);
                 playTvLayout.play(videoSrc, false);
             } else {
                 playNext();
@@ -892,7 +892,7 @@ public class PlayerActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         messageHandler.removeMessages(1102);
-        Logger.debug("onKeyDown# keyCode " + keyCode);
+        Logger.d("onKeyDown# keyCode " + keyCode);
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Left and right seek only in playback while both overlays are hidden. Otherwise
@@ -916,7 +916,7 @@ public class PlayerActivity extends BaseActivity {
                     int targetPos = (playbackIndex - 1 + playBacks.size()) % playBacks.size();
                     recyclerView.scrollToPosition(targetPos);
                     recyclerView.requestFocus();
-                    Logger.debug("curPos: %d %d", playbackIndex, targetPos);
+                    Logger.d("curPos: %d %d", playbackIndex, targetPos);
                     // Right after scrollToPosition the row may not be laid out yet, so this can be
                     // null. bindItem then requests focus for the same position once it is bound.
                     View view = layoutManager.findViewByPosition(targetPos);
@@ -956,7 +956,7 @@ public class PlayerActivity extends BaseActivity {
     }
 
     private void updateDeviceInfo() {
-        Logger.debug("updateDeviceInfo");
+        Logger.d("updateDeviceInfo");
         // Message 1103 repeats this report every 30 minutes (30 * 60 * 1000 ms).
         messageHandler.sendEmptyMessageDelayed(1103, 30 * 60 * 1000);
         // MzApi.changeDevice escapes the device JSON's quotes for the GraphQL string.
@@ -967,12 +967,12 @@ public class PlayerActivity extends BaseActivity {
             }
 
             public void applyDevice(MDevice device) {
-                Logger.debug("updateDeviceInfo#onSuccess");
+                Logger.d("updateDeviceInfo#onSuccess");
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                Logger.debug("updateDeviceInfo#onFailure %d %s", code, msg);
+                Logger.d("updateDeviceInfo#onFailure %d %s", code, msg);
             }
         });
     }
@@ -1042,7 +1042,7 @@ public class PlayerActivity extends BaseActivity {
     }
 
     private void hideAllLayouts() {
-        Logger.debug("hideAllLayoutViews");
+        Logger.d("hideAllLayoutViews");
         hideLayoutViews();
         stopAllPlayers();
     }

@@ -26,12 +26,12 @@ import com.obbetix.common.UserSession;
 import com.obbetix.common.api.MyCallback;
 import com.obbetix.common.bean.MDeviceActive;
 import com.obbetix.common.util.DelayHandler;
+import com.obbetix.common.util.Logger;
 import com.obbetix.common.util.NetworkUtils;
 import com.obbetix.common.util.QrCodeUtil;
 import com.obbetix.infot.R;
 import com.obbetix.infot.common.BaseActivity;
 import com.obbetix.infot.view.dialog.GenericDialog;
-import b.a.a_2;
 
 /**
  * Entry screen. Once storage permission is settled, it shows this device's activation QR code and
@@ -118,7 +118,7 @@ public class SplashActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
-                    a_2.a("errorCode " + errorCode + " errorMessage " + errorMessage);
+                    Logger.d("errorCode " + errorCode + " errorMessage " + errorMessage);
                     showMessage(errorMessage);
                 }
             });

@@ -18,8 +18,8 @@ import com.obbetix.common.bean.MDevVersion;
 import com.obbetix.common.util.DelayHandler;
 import com.obbetix.common.util.FileDownloader;
 import com.obbetix.common.util.FileUtils2;
+import com.obbetix.common.util.Logger;
 import com.obbetix.common.util.RootUtils;
-import b.a.a_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +51,7 @@ public class UpgradeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         versionCode = RootUtils.getVersionCode(getBaseContext());
-        a_2.a("onStartCommand# %d", versionCode);
+        Logger.d("onStartCommand# %d", versionCode);
         // On an unrooted device nothing is scheduled and the service stays idle.
         if (RootUtils.isRooted()) {
             checkThread = new UpgradeCheckThread();
@@ -100,7 +100,7 @@ public class UpgradeService extends Service {
                             }
 
                             public void handleVersion(MDevVersion m) {
-                                a_2.a("getDeviceVersion# " + JSON.toJSONString(m));
+                                Logger.d("getDeviceVersion# " + JSON.toJSONString(m));
                                 if (m == null) {
                                     return;
                                 }
@@ -122,14 +122,14 @@ public class UpgradeService extends Service {
                                         String url = "http://imagemedia.vendor.example/pkg/android/player/history/player_"
                                                 + newVersion.getVersionName() + ".apk";
                                         File apkPath = FileUtils2.getDirectory(getApplicationContext(), "apk");
-                                        a_2.a("startDownload# %s %s", url, apkPath.getAbsolutePath());
+                                        Logger.d("startDownload# %s %s", url, apkPath.getAbsolutePath());
                                         FileDownloader.getInstance().download(url, apkPath.getAbsolutePath(),
                                                 newVersion.getVersionName() + ".apk",
                                                 new FileDownloader.DownloadListener() {
 
                                                     @Override
                                                     public void onSuccess(File file) {
-                                                        a_2.a("onDownloadSuccess");
+                                                        Logger.d("onDownloadSuccess");
                                                         downloading = false;
                                                         String md5 = computeMd5(file);
                                                         // An empty or mismatched MD5, or a different signer,
@@ -143,14 +143,14 @@ public class UpgradeService extends Service {
 
                                                     @Override
                                                     public void onProgress(int progress) {
-                                                        a_2.a("onDownloading " + progress);
+                                                        Logger.d("onDownloading " + progress);
                                                     }
 
                                                     @Override
                                                     public void onError(Exception e) {
                                                         downloading = false;
                                                         e.printStackTrace();
-                                                        a_2.a("onDownloadFailed " + e.getMessage());
+                                                        Logger.d("onDownloadFailed " + e.getMessage());
                                                     }
                                                 });
                                     }
@@ -159,11 +159,11 @@ public class UpgradeService extends Service {
 
                             @Override
                             public void onFailure(int errorCode, String errorMessage) {
-                                a_2.b("onFailure# " + errorMessage);
+                                Logger.e("onFailure# " + errorMessage);
                             }
                         });
 
-                        a_2.a("UpgradeCheckThread Alive#");
+                        Logger.d("UpgradeCheckThread Alive#");
                         long m = 30 * 60 * 1000;
                         sleep(m);
                     }
@@ -180,7 +180,7 @@ public class UpgradeService extends Service {
          * parsing throws, for example when group 2 overflows int.
          */
         private ApkVersion parseVersion(String versionName) {
-            a_2.a("parseVersionCode#%s ", versionName);
+            Logger.d("parseVersionCode#%s ", versionName);
 
             ApkVersion version = new ApkVersion();
             try {

@@ -9,8 +9,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.obbetix.common.DeviceId;
 import com.obbetix.common.bean.MNotify;
-
-import app.log.Logger;
+import com.obbetix.common.util.Logger;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;

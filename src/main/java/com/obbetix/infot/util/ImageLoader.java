@@ -4,8 +4,8 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.obbetix.common.util.Logger;
 import com.obbetix.infot.R;
-import b.a.a_2;
 
 /**
  * Static helpers for putting a remote image into an ImageView.
@@ -31,7 +31,7 @@ public class ImageLoader {
                         .load(url)
                         .into(iv);
             } catch (Exception e) {
-                a_2.b(e.toString());
+                Logger.e(e.toString());
             }
         }
     }

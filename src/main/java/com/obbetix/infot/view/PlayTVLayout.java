@@ -19,8 +19,8 @@ import com.alivc.player.MediaPlayer;
 import com.obbetix.common.util.ClickUtils;
 import com.obbetix.common.util.DelayHandler;
 import com.obbetix.common.util.FileUtils2;
+import com.obbetix.common.util.Logger;
 import com.obbetix.infot.R;
-import b.a.a_2;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -161,7 +161,7 @@ public class PlayTVLayout extends RelativeLayout {
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                a_2.a("onSurfaceChanged is valid ? " + holder.getSurface().isValid());
+                Logger.d("onSurfaceChanged is valid ? " + holder.getSurface().isValid());
                 if (player != null) {
                     player.setSurfaceChanged();
                 }
@@ -169,7 +169,7 @@ public class PlayTVLayout extends RelativeLayout {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                a_2.a("onSurfaceDestroy.");
+                Logger.d("onSurfaceDestroy.");
             }
         });
 
@@ -215,7 +215,7 @@ public class PlayTVLayout extends RelativeLayout {
         player.setFrameInfoListener(new MediaPlayer.MediaPlayerFrameInfoListener() {
             @Override
             public void onFrameInfoListener() {
-                a_2.a("onFrameInfoListener#");
+                Logger.d("onFrameInfoListener#");
             }
         });
 
@@ -223,7 +223,7 @@ public class PlayTVLayout extends RelativeLayout {
         player.setErrorListener(new MediaPlayer.MediaPlayerErrorListener() {
             @Override
             public void onError(int errorCode, String msg) {
-                a_2.b("onError# %d %s", errorCode, msg);
+                Logger.e("onError# %d %s", errorCode, msg);
                 // The error is shown as a toast before the listener is told.
                 ClickUtils.showToast(getContext(), msg);
 
@@ -236,7 +236,7 @@ public class PlayTVLayout extends RelativeLayout {
             @Override
             public void onCompleted() {
                 updateProgress();
-                a_2.a("onCompleted#");
+                Logger.d("onCompleted#");
                 if (playerListener != null) playerListener.onPlayFinished();
             }
         });
@@ -253,21 +253,21 @@ public class PlayTVLayout extends RelativeLayout {
         player.setStoppedListener(new MediaPlayer.MediaPlayerStoppedListener() {
             @Override
             public void onStopped() {
-                a_2.a("onStopped# ");
+                Logger.d("onStopped# ");
             }
         });
 
         player.setCircleStartListener(new MediaPlayer.MediaPlayerCircleStartListener() {
             @Override
             public void onCircleStart() {
-                a_2.a("onCircleStart# ");
+                Logger.d("onCircleStart# ");
             }
         });
 
         player.setSEIDataListener(new MediaPlayer.MediaPlayerSEIDataListener() {
             @Override
             public void onSeiUserUnregisteredData(String s) {
-                a_2.a("onSeiUserUnregisteredData#");
+                Logger.d("onSeiUserUnregisteredData#");
             }
         });
     }
@@ -311,7 +311,7 @@ public class PlayTVLayout extends RelativeLayout {
      * @param live 是否为直播
      */
     public void play(String url, boolean live) {
-        a_2.a("play# %s %s", url, live);
+        Logger.d("play# %s %s", url, live);
         // stopPlayback hides the surface, so it is shown again before a new stream.
         if (surfaceView.getVisibility() != VISIBLE) {
             surfaceView.setVisibility(VISIBLE);

@@ -1,9 +1,10 @@
 package com.obbetix.common.util.cache;
 
+import com.obbetix.common.util.Logger;
+
 import java.io.File;
 import java.io.IOException;
 
-import b.a.a_2;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -69,7 +70,7 @@ public class CacheInterceptor implements Interceptor {
                 sink.close();
                 editor.commit();
             } catch (IOException e) {
-                a_2.b("cache put fail %s", e.getMessage());
+                Logger.e("cache put fail %s", e.getMessage());
                 if (editor != null) {
                     try {
                         editor.abort();

@@ -1,8 +1,7 @@
 package com.obbetix.infot.view.fablayout;
 
 import com.obbetix.common.bean.FabObj;
-
-import debug.log.Logger;
+import com.obbetix.common.util.Logger;
 
 /**
  * Converts a FabObj's design units into pixels using the layout scale. The scale is 1 until bind
@@ -21,7 +20,7 @@ public class FabItemState implements FabItem {
     public void bind(FabObj fabRaw, float scale) {
         this.fabObj = fabRaw;
         this.scale = scale;
-        Logger.log("setFabRaw# %s", fabRaw.toString());
+        Logger.d("setFabRaw# %s", fabRaw.toString());
     }
 
 
