@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.obbetix.common.util.FileDownloader;
-import com.obbetix.common.util.FileUtils2;
+import com.obbetix.common.util.FileUtils;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -33,7 +33,7 @@ public class AppHelper {
         if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
             return url;
         }
-        File dir = FileUtils2.getCacheDir(context, "video-cache");
+        File dir = FileUtils.getCacheDir(context, "video-cache");
         final File cached = new File(dir, cacheName(url));
         if (cached.exists()) {
             return cached.getAbsolutePath();

@@ -56,13 +56,13 @@ public class ApiClient {
         appContext = context.getApplicationContext();
 
         userAgent = new WebView(appContext).getSettings().getUserAgentString();
-        File cacheDir = FileUtils2.getDiskCacheDir(appContext, "responses");
+        File cacheDir = FileUtils.getDiskCacheDir(appContext, "responses");
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
         httpBuilder.connectTimeout(5, TimeUnit.SECONDS);
 
         httpBuilder.networkInterceptors().add(new StethoInterceptor());
         httpBuilder.networkInterceptors().add(authInterceptor());
-        cacheInterceptor = new CacheInterceptor(FileUtils2.getDiskCacheDir(appContext, "post_responses"));
+        cacheInterceptor = new CacheInterceptor(FileUtils.getDiskCacheDir(appContext, "post_responses"));
         httpBuilder.addInterceptor(cacheInterceptor);
         httpBuilder.networkInterceptors().add(loggingInterceptor());
         Logger.d("cache file: %s", cacheDir.getAbsolutePath());

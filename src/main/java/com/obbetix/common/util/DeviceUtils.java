@@ -30,7 +30,7 @@ final public class DeviceUtils {
         info.setResolution(DisplayUtil.getScreenSize(context));
         // Storage info is only gathered from API 18 up; on older devices that field stays unset.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            info.setStorage(FileUtils2.getStorageInfo(context));
+            info.setStorage(FileUtils.getStorageInfo(context));
         }
         return info;
     }
@@ -57,7 +57,7 @@ final public class DeviceUtils {
 
     // Writes the id to a hidden file in every storage directory
     public static void saveDeviceId(String id) {
-        for (String dir : FileUtils2.getStorageDirs()) {
+        for (String dir : FileUtils.getStorageDirs()) {
             // The fixed name ".infot" must match the one loadDeviceId looks for.
             String fileName = dir + "/.infot";
             FileUtils.writeFile(fileName,id.getBytes(Charset.defaultCharset()));
@@ -66,7 +66,7 @@ final public class DeviceUtils {
 
     // Returns the id from the first storage directory that has the hidden file
     public static String loadDeviceId() {
-        for (String dir : FileUtils2.getStorageDirs()) {
+        for (String dir : FileUtils.getStorageDirs()) {
             String fileName = dir + "/.infot";
             if (FileUtils.exists(fileName)) {
                 // The first directory in getStorageDirs order wins, and copies in later

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Files and folders of the app: small whole-file reads and writes, its cache and download
- * folders, and the storage volumes of the box. FileUtils2 is the same class under its other name.
+ * folders, and the storage volumes of the box.
  */
 public class FileUtils {
 

@@ -17,7 +17,7 @@ import com.obbetix.common.api.MyCallback;
 import com.obbetix.common.bean.MDevVersion;
 import com.obbetix.common.util.DelayHandler;
 import com.obbetix.common.util.FileDownloader;
-import com.obbetix.common.util.FileUtils2;
+import com.obbetix.common.util.FileUtils;
 import com.obbetix.common.util.Logger;
 import com.obbetix.common.util.RootUtils;
 
@@ -121,7 +121,7 @@ public class UpgradeService extends Service {
                                         downloading = true;
                                         String url = "http://imagemedia.vendor.example/pkg/android/player/history/player_"
                                                 + newVersion.getVersionName() + ".apk";
-                                        File apkPath = FileUtils2.getDirectory(getApplicationContext(), "apk");
+                                        File apkPath = FileUtils.getDirectory(getApplicationContext(), "apk");
                                         Logger.d("startDownload# %s %s", url, apkPath.getAbsolutePath());
                                         FileDownloader.getInstance().download(url, apkPath.getAbsolutePath(),
                                                 newVersion.getVersionName() + ".apk",

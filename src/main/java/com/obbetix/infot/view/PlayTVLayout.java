@@ -18,7 +18,7 @@ import com.alivc.player.AliVcMediaPlayer;
 import com.alivc.player.MediaPlayer;
 import com.obbetix.common.util.ClickUtils;
 import com.obbetix.common.util.DelayHandler;
-import com.obbetix.common.util.FileUtils2;
+import com.obbetix.common.util.FileUtils;
 import com.obbetix.common.util.Logger;
 import com.obbetix.infot.R;
 
@@ -317,7 +317,7 @@ public class PlayTVLayout extends RelativeLayout {
             surfaceView.setVisibility(VISIBLE);
         }
         //视频缓存目录
-        File directory = FileUtils2.getCacheDir(getContext(), "videos");
+        File directory = FileUtils.getCacheDir(getContext(), "videos");
         // The playing cache is enabled only for non-live streams.
         player.setPlayingCache(!live, directory.getAbsolutePath(), 86400, 3072L);
         // The previous stream is stopped before the new URL is prepared.

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.obbetix.common.DeviceId;
-import com.obbetix.common.util.FileUtils2;
+import com.obbetix.common.util.FileUtils;
 import com.obbetix.infot.AppFlow;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,7 +51,7 @@ public class UpgradeServiceTest extends AppFlow {
             Robolectric.buildService(UpgradeService.class, start).create().startCommand(0, 1);
             await(() -> asked[0]);
             Thread.sleep(1000);
-            File apk = new File(FileUtils2.getDirectory(app(), "apk"), "1_0_1-2.apk");
+            File apk = new File(FileUtils.getDirectory(app(), "apk"), "1_0_1-2.apk");
             assertFalse(apk.exists());
 
             System.setProperty(keys[1], "80");
