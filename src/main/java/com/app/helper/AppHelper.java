@@ -25,10 +25,6 @@ public class AppHelper {
         this.context = context;
     }
 
-    public String proxy(String url) {
-        return getProxyUrl(url);
-    }
-
     public String getProxyUrl(String url) {
         if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
             return url;

@@ -67,7 +67,7 @@ public class MzApi {
         params.put("type", limit);
         params.put("limit", "100");
 
-        ApiClient.getInstance().get2(tag, path, params, callback);
+        ApiClient.getInstance().get(tag, path, params, callback);
     }
 
     public static void getDeviceInfo(String guid, MyCallback<MDevice> callback) {

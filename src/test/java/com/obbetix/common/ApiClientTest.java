@@ -215,12 +215,12 @@ public class ApiClientTest {
         params.put("limit", "1");
         Recorder<MZDataWrapper<MZPlayBack>> first = new Recorder<MZDataWrapper<MZPlayBack>>() {};
         first.cache = true;
-        ApiClient.getInstance().get2("videos", url, params, first);
+        ApiClient.getInstance().get("videos", url, params, first);
         assertEquals(1, ((MZDataWrapper<?>) first.await(1).events.get(0)).getData().size());
 
         Recorder<MZDataWrapper<MZPlayBack>> second = new Recorder<MZDataWrapper<MZPlayBack>>() {};
         second.cache = true;
-        ApiClient.getInstance().get2("videos", url, params, second);
+        ApiClient.getInstance().get("videos", url, params, second);
         assertEquals("cache", second.await(2).events.get(0));
     }
 

@@ -90,7 +90,7 @@ public class ApiClient {
         this.authToken = token;
     }
 
-    public void get2(Object tag, String path, Map<String, String> params, MyCallback callback) {
+    public void get(Object tag, String path, Map<String, String> params, MyCallback callback) {
 
         //进行缓存数据获取
         if (callback != null && callback.isCache()) {
@@ -104,7 +104,7 @@ public class ApiClient {
             return;
         }
         Request request = buildRequest(tag, "get", path, params);
-        execute2(callback, request);
+        execute(callback, request);
     }
 
     public void post(Object tag, String path, Map<String, String> params, MyCallback callback) {
@@ -119,7 +119,7 @@ public class ApiClient {
         if (callback != null && callback.isCacheOnly()) {
             return;
         }
-        execute2(callback, request);
+        execute(callback, request);
     }
 
     //同步读取get请求的缓存
@@ -228,7 +228,7 @@ public class ApiClient {
         });
     }
 
-    private void execute2(final MyCallback callback, final Request request) {
+    private void execute(final MyCallback callback, final Request request) {
 
         client.newCall(request).enqueue(new Callback() {
             @Override

@@ -20,7 +20,7 @@ final public class DeviceUtils {
         MDeviceInfo info = new MDeviceInfo();
         info.setSerial(Build.SERIAL);
         info.setSDK_INT("" + Build.VERSION.SDK_INT);
-        info.setMac(getMacAddress2(context));
+        info.setMac(getMacAddress(context));
         info.setIsRoot("" + RootUtils.isRooted());
         info.setModel(Build.MODEL);
         info.setProduct(Build.PRODUCT);
@@ -50,7 +50,7 @@ final public class DeviceUtils {
     }
 
     @SuppressLint("WifiManagerPotentialLeak")
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiMan.getConnectionInfo().getMacAddress();
     }

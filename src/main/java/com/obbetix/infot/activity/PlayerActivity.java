@@ -321,7 +321,7 @@ public class PlayerActivity extends BaseActivity {
                                 showMessage("未发现本地存储设备");
                                 menuLayout.setCurrentKeyIndex(lastIdx);
                             } else {
-                                SDCardFileListActivity.start2(activity, diskPath);
+                                SDCardFileListActivity.start(activity, diskPath);
                             }
                         }
                         break;

@@ -35,7 +35,7 @@ public class SDCardFileListActivity extends BaseActivity {
     private TreeAdapter adapter;
     private List<TreeNode> fileItems;
 
-    public static void start2(Activity activity, String sdcardDir) {
+    public static void start(Activity activity, String sdcardDir) {
         Intent starter = new Intent(activity, SDCardFileListActivity.class);
         starter.putExtra("storage_path", sdcardDir);
         // Request code 1001. On success, the result intent carries the chosen file's full path as

@@ -55,7 +55,7 @@ public class ADMediaLayout extends FrameLayout {
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
                 if (playing && mediaListener != null) mediaListener.onMediaError(message);
             }
         });

@@ -84,7 +84,7 @@ public class PlayBannerLayout extends FrameLayout {
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
                 if (fabLayout.getVisibility() == VISIBLE) failed(message);
             }
         });

@@ -41,7 +41,7 @@ public class FabLayout extends FrameLayout {
                     break;
                 case 112:
                     if (null != listener) {
-                        listener.onError2("");
+                        listener.onError("");
                     }
                     break;
             }
@@ -52,7 +52,7 @@ public class FabLayout extends FrameLayout {
     public interface Listener {
         void onFinished();
 
-        void onError2(String message);
+        void onError(String message);
     }
 
     private final Fade fadeIn, fadeOut;
@@ -155,7 +155,7 @@ public class FabLayout extends FrameLayout {
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
                             if (null != listener) {
-                                listener.onError2("");
+                                listener.onError("");
                             }
                             return false;
                         }

@@ -44,7 +44,7 @@ public class FabVideoView extends VideoView implements FabView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        setVideoPath(MyApp.getInstance().getHelper().proxy(helper.getFabObj().getVideoSrc()));
+        setVideoPath(MyApp.getInstance().getHelper().getProxyUrl(helper.getFabObj().getVideoSrc()));
         start();
     }
 

@@ -51,7 +51,7 @@ public class FabLayoutTest {
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
             }
         });
         layout(960, 1000);
