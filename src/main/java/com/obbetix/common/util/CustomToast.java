@@ -27,7 +27,7 @@ public class CustomToast {
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         View toast_layout = inflater.inflate(R.layout.layout_custom_toast, null);
-        TextView title = (TextView) toast_layout.findViewById(R.id.tv_title);
+        TextView title = toast_layout.findViewById(R.id.tv_title);
         title.setText(custom.text);
         toast.setView(toast_layout);
         toast.setDuration(Toast.LENGTH_LONG);

@@ -187,7 +187,7 @@ public class PlayerActivity extends BaseActivity {
                     holder.getItemView().requestFocus();
                 }
                 ((TextView) holder.findView(R.id.tv_name)).setText(item.getName() + " " + position);
-                ImageView imageView = (ImageView) holder.findView(R.id.iv_cover);
+                ImageView imageView = holder.findView(R.id.iv_cover);
                 ImageLoader.load(item.getImage(), imageView);
             }
         };
@@ -489,7 +489,7 @@ public class PlayerActivity extends BaseActivity {
     }
     private void showPermissionDialog() {
         if (permissionDialog == null) {
-            permissionDialog = (GenericDialog)showDialog("文件读写权限申请", getString(R.string.no_sd_card_permission), "确定", new DialogInterface.OnClickListener() {
+            permissionDialog = showDialog("文件读写权限申请", getString(R.string.no_sd_card_permission), "确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openAppSettings(getContext());
@@ -526,7 +526,7 @@ public class PlayerActivity extends BaseActivity {
 
             @Override
             public void onCache(MDevice bean) {
-                applyCachedDevice((MDevice) bean);
+                applyCachedDevice(bean);
             }
 
             public void applyCachedDevice(MDevice device) {
@@ -538,7 +538,7 @@ public class PlayerActivity extends BaseActivity {
             }
             @Override
             public void onSuccess(MDevice bean) {
-                applyDevice((MDevice) bean);
+                applyDevice(bean);
             }
 
             public void applyDevice(MDevice device) {
@@ -583,7 +583,7 @@ public class PlayerActivity extends BaseActivity {
                 @Override
                 public void onCache(MRoomInfo bean) {
                     Logger.d("onCache");
-                    applyCachedRoom((MRoomInfo)bean);
+                    applyCachedRoom(bean);
                 }
 
 
@@ -596,7 +596,7 @@ public class PlayerActivity extends BaseActivity {
                 @Override
                 public void onSuccess(MRoomInfo bean) {
                     Logger.d("onSuccess");
-                    applyRoom((MRoomInfo)bean);
+                    applyRoom(bean);
                 }
 
                 public void applyRoom(MRoomInfo info) {
@@ -676,7 +676,7 @@ public class PlayerActivity extends BaseActivity {
 
                 @Override
                 public void onCache(MPlayList bean) {
-                    applyCachedPlayList((MPlayList) bean);
+                    applyCachedPlayList(bean);
                 }
 
                 public void applyCachedPlayList(MPlayList playList) {
@@ -685,7 +685,7 @@ public class PlayerActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(MPlayList bean) {
-                    applyPlayList((MPlayList) bean);
+                    applyPlayList(bean);
                 }
 
                 public void applyPlayList(MPlayList playList) {
@@ -745,7 +745,7 @@ public class PlayerActivity extends BaseActivity {
 
                 @Override
                 public void onCache(MZDataWrapper<MZPlayBack> bean) {
-                    applyCachedPlayBacks((MZDataWrapper<MZPlayBack>) bean);
+                    applyCachedPlayBacks(bean);
                 }
 
                 public void applyCachedPlayBacks(MZDataWrapper<MZPlayBack> bean) {
@@ -754,7 +754,7 @@ public class PlayerActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(MZDataWrapper<MZPlayBack> bean) {
-                    applyPlayBacks((MZDataWrapper<MZPlayBack>) bean);
+                    applyPlayBacks(bean);
                 }
 
                 public void applyPlayBacks(MZDataWrapper<MZPlayBack> bean) {
@@ -963,7 +963,7 @@ public class PlayerActivity extends BaseActivity {
         MzApi.changeDevice(DeviceId.getInstance(this).getUuid(), JSON.toJSONString(DeviceUtils.getDeviceInfo(this)), new MyCallback<MDevice>() {
             @Override
             public void onSuccess(MDevice bean) {
-                applyDevice((MDevice) bean);
+                applyDevice(bean);
             }
 
             public void applyDevice(MDevice device) {
@@ -979,7 +979,7 @@ public class PlayerActivity extends BaseActivity {
 
     private void confirmLogout() {
         if (exitDialog == null) {
-            exitDialog = (GenericDialog)showDialog("提示", "你真的确定退出应用吗？", "确定", new DialogInterface.OnClickListener() {
+            exitDialog = showDialog("提示", "你真的确定退出应用吗？", "确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exitDialog.cancel();

@@ -100,7 +100,7 @@ public class SplashActivity extends BaseActivity {
             MzApi.isDeviceActive(deviceId, new MyCallback<MDeviceActive>() {
                 @Override
                 public void onSuccess(MDeviceActive o) {
-                    handleActive((MDeviceActive) o);
+                    handleActive(o);
                 }
 
                 public void handleActive(MDeviceActive m) {
@@ -128,8 +128,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        activeLayout = (LinearLayout) findViewById(R.id.ll_active);
-        qrImage = (ImageView) findViewById(R.id.iv_QR);
+        activeLayout = findViewById(R.id.ll_active);
+        qrImage = findViewById(R.id.iv_QR);
     }
 
 
@@ -219,7 +219,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void showPermissionDialog() {
         if (permissionDialog == null) {
-            permissionDialog = (GenericDialog) showDialog("文件读写权限申请",
+            permissionDialog = showDialog("文件读写权限申请",
                     getString(R.string.no_sd_card_permission),
                     "确定",
                     new DialogInterface.OnClickListener() {

@@ -2,7 +2,6 @@ package com.obbetix.infot.common;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -38,7 +37,7 @@ public class BaseActivity extends Activity {
         // as the root.
         super.setContentView(R.layout.activity_base);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.root_stub);
+        ViewStub stub = findViewById(R.id.root_stub);
         stub.setLayoutResource(layoutResID);
         stub.inflate();
 
@@ -47,7 +46,7 @@ public class BaseActivity extends Activity {
     }
 
     private void bindMenuLayout() {
-        menuLayout = (MyMenuLayout) findViewById(R.id.ll_menu);
+        menuLayout = findViewById(R.id.ll_menu);
     }
 
     /**
@@ -68,21 +67,21 @@ public class BaseActivity extends Activity {
      * The dialog is shown right away and returned so callers can keep it to cancel or show it
      * again.
      */
-    public Dialog showDialog(String title, String message, String okStr,
-                             DialogInterface.OnClickListener okListener,
-                             String cancelStr,
-                             DialogInterface.OnClickListener cancelListener) {
-        Dialog dialog = new GenericDialog(this);
-        ((GenericDialog) dialog).setContentWithButtons(title, message,
+    public GenericDialog showDialog(String title, String message, String okStr,
+                                    DialogInterface.OnClickListener okListener,
+                                    String cancelStr,
+                                    DialogInterface.OnClickListener cancelListener) {
+        GenericDialog dialog = new GenericDialog(this);
+        dialog.setContentWithButtons(title, message,
                 okStr, okListener, cancelStr, cancelListener);
         dialog.show();
         return dialog;
     }
 
-    public Dialog showDialog(String title, String message, String okStr,
-                             DialogInterface.OnClickListener okListener) {
-        Dialog dialog = new GenericDialog(this);
-        ((GenericDialog) dialog).setContent(
+    public GenericDialog showDialog(String title, String message, String okStr,
+                                    DialogInterface.OnClickListener okListener) {
+        GenericDialog dialog = new GenericDialog(this);
+        dialog.setContent(
                 title, message, okStr, okListener);
         dialog.show();
         return dialog;

@@ -96,7 +96,7 @@ public class UpgradeService extends Service {
                         MzApi.getDevVersion(deviceUuid, new MyCallback<MDevVersion>() {
                             @Override
                             public void onSuccess(MDevVersion object) {
-                                handleVersion((MDevVersion) object);
+                                handleVersion(object);
                             }
 
                             public void handleVersion(MDevVersion m) {

@@ -43,10 +43,10 @@ public class MenuItemLayout extends RelativeLayout {
      */
     private void findViews() {
         rootView = findViewById(R.id.rl_root_view);
-        nameText = (TextView) findViewById(R.id.tv_menu_item_name);
-        leftImage = (ImageView) findViewById(R.id.img_menu_item_left);
-        descText = (TextView) findViewById(R.id.tv_desc);
-        rightImage = (ImageView) findViewById(R.id.img_menu_item_right);
+        nameText = findViewById(R.id.tv_menu_item_name);
+        leftImage = findViewById(R.id.img_menu_item_left);
+        descText = findViewById(R.id.tv_desc);
+        rightImage = findViewById(R.id.img_menu_item_right);
     }
 
     /**

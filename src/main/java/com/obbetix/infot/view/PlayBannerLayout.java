@@ -60,10 +60,10 @@ public class PlayBannerLayout extends FrameLayout {
     public PlayBannerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_play_banner, this, true);
-        textView = (ScrollingTextView) findViewById(R.id.tv_banner_text);
-        pictureView = (ImageView) findViewById(R.id.img_banner_pic);
-        videoView = (PlayMP4Layout) findViewById(R.id.video_banner);
-        fabLayout = (FabLayout) findViewById(R.id.fab_banner);
+        textView = findViewById(R.id.tv_banner_text);
+        pictureView = findViewById(R.id.img_banner_pic);
+        videoView = findViewById(R.id.video_banner);
+        fabLayout = findViewById(R.id.fab_banner);
 
         videoView.setPlayListener(new PlayMP4Layout.PlayListener() {
             @Override

@@ -132,15 +132,15 @@ public class PlayTVLayout extends RelativeLayout {
      * 绑定控件
      */
     private void findViews() {
-        typeText = (TextView) findViewById(R.id.tv_play_type);
-        surfaceView = (SurfaceView) findViewById(R.id.sv_root);
-        fullVideoAdLayout = (LinearLayout) findViewById(R.id.ll_full_video_ad);
-        fullVideoAdImage = (ImageView) findViewById(R.id.img_full_video_ad);
-        fullVideoAdText = (TextView) findViewById(R.id.tv_full_video_ad);
-        timeText = (TextView) findViewById(R.id.tv_video_time);
-        seekBar = (AppCompatSeekBar) findViewById(R.id.video_seek_bar);
-        seekLayout = (LinearLayout) findViewById(R.id.ll_seek_bar);
-        playListPic = (ImageView) findViewById(R.id.img_play_list_pic);
+        typeText = findViewById(R.id.tv_play_type);
+        surfaceView = findViewById(R.id.sv_root);
+        fullVideoAdLayout = findViewById(R.id.ll_full_video_ad);
+        fullVideoAdImage = findViewById(R.id.img_full_video_ad);
+        fullVideoAdText = findViewById(R.id.tv_full_video_ad);
+        timeText = findViewById(R.id.tv_video_time);
+        seekBar = findViewById(R.id.video_seek_bar);
+        seekLayout = findViewById(R.id.ll_seek_bar);
+        playListPic = findViewById(R.id.img_play_list_pic);
         // initPlayer must run after surfaceView is bound above.
         initPlayer();
     }

@@ -1,6 +1,5 @@
 package com.obbetix.infot.view.dialog;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -10,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obbetix.infot.R;
-import com.obbetix.infot.view.ScrollingTextView;
 
 /**
  * Dialog with an optional title, icon, message and up to two buttons. Each part is hidden when
@@ -50,16 +48,15 @@ public class GenericDialog extends Dialog implements View.OnClickListener {
         rightButton.setOnClickListener(this);
     }
 
-    @SuppressLint("WrongViewCast")
     private void initViews() {
-        rootLayout = (LinearLayout) findViewById(R.id.dialog_generic_layout_root);
-        titleTextView = (ScrollingTextView) findViewById(R.id.dialog_generic_tv_title);
-        contentLayout = (LinearLayout) findViewById(R.id.dialog_generic_layout_content);
-        messageTextView = (TextView) findViewById(R.id.dialog_generic_tv_message);
+        rootLayout = findViewById(R.id.dialog_generic_layout_root);
+        titleTextView = findViewById(R.id.dialog_generic_tv_title);
+        contentLayout = findViewById(R.id.dialog_generic_layout_content);
+        messageTextView = findViewById(R.id.dialog_generic_tv_message);
         hr_title_content = findViewById(R.id.dialog_generic_view_contentline);
-        bottomLayout = (LinearLayout) findViewById(R.id.dialog_generic_layout_bottom);
-        leftButton = (Button) findViewById(R.id.dialog_generic_btn_left);
-        rightButton = (Button) findViewById(R.id.dialog_generic_btn_right);
+        bottomLayout = findViewById(R.id.dialog_generic_layout_bottom);
+        leftButton = findViewById(R.id.dialog_generic_btn_left);
+        rightButton = findViewById(R.id.dialog_generic_btn_right);
         dividerView = findViewById(R.id.dialog_generic_view_divider1);
 
         messageTextView.clearFocus();

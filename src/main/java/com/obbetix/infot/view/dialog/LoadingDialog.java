@@ -44,7 +44,7 @@ public class LoadingDialog extends Dialog {
             View layout = inflater.inflate(R.layout.dialog_loading, null);
 
             LoadingDialog dialog = new LoadingDialog(context, R.style.MyDialogStyle);
-            TextView tipTextView = (TextView) layout.findViewById(R.id.tipTextView);
+            TextView tipTextView = layout.findViewById(R.id.tipTextView);
 
             if (showTip) {
                 tipTextView.setText(tipText);

@@ -177,12 +177,11 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // TreeNode does not override equals, so rows are removed by identity.
         visibleNodes.removeAll(children);
         for (TreeNode n : children) {
-            TreeNode c = n;
-            if (c.isExpanded()) {
+            if (n.isExpanded()) {
                 if (collapseChildren) {
-                    c.toggleExpanded();
+                    n.toggleExpanded();
                 }
-                count += removeChildren(c, false);
+                count += removeChildren(n, false);
             }
         }
         if (toggleChild) {

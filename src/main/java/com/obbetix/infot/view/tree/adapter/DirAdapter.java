@@ -62,8 +62,8 @@ public class DirAdapter extends NodeBinder {
 
         public DirViewHolder(View itemView) {
             super(itemView);
-            arrow = ((ImageView) itemView.findViewById(R.id.iv_arrow));
-            name = ((TextView) itemView.findViewById(R.id.tv_name));
+            arrow = itemView.findViewById(R.id.iv_arrow);
+            name = itemView.findViewById(R.id.tv_name);
         }
 
         public ImageView getArrow() {

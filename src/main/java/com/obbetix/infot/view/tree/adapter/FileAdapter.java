@@ -49,7 +49,7 @@ public class FileAdapter extends NodeBinder {
 
         public FileViewHolder(View itemView) {
             super(itemView);
-            name = ((TextView) itemView.findViewById(R.id.tv_name));
+            name = itemView.findViewById(R.id.tv_name);
         }
     }
 }
