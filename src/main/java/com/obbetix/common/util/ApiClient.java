@@ -179,7 +179,7 @@ public class ApiClient {
 
         CacheEntry entry;
         try {
-            entry = new CacheEntry(snapshot.getSource(0));
+            entry = new CacheEntry(snapshot.getSource(CacheEntry.ENTRY_METADATA));
         } catch (IOException e) {
             Util.closeQuietly(snapshot);
             return null;

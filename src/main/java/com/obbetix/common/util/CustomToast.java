@@ -2,6 +2,7 @@ package com.obbetix.common.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public class CustomToast {
         if (custom.textColor != 0) {
             title.setTextColor(custom.textColor);
         } else {
-            title.setTextColor(0xFFFFFFFF);
+            title.setTextColor(Color.WHITE);
         }
 
         // Gravity 0 means unset, and the toast falls back to centred with no offset.

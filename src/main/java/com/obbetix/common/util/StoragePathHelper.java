@@ -19,7 +19,7 @@ public class StoragePathHelper {
 
     private StoragePathHelper(Context context) {
         this.context = context;
-        this.prefs = context.getApplicationContext().getSharedPreferences("MUZHI_JB_DEV_PREF", 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences("MUZHI_JB_DEV_PREF", Context.MODE_PRIVATE);
 
         mountPath = prefs.getString("MOUNT_PATH", null);
     }

@@ -204,7 +204,7 @@ public class PlayerActivity extends BaseActivity {
         menuModels.add(new MenuModel(R.drawable.screen, R.string.menu_scan_video));
         menuModels.add(new MenuModel(R.drawable.tuichu, R.string.menu_logout));
         menuModels.add(new MenuModel(R.drawable.banben, R.string.menu_version, getString(R.string.build_revision)));
-        menuLayout.setMenuList(menuModels, 3);
+        menuLayout.setMenuList(menuModels, MENU_AD_INDEX);
     }
 
     private void initListeners() {
@@ -355,9 +355,8 @@ public class PlayerActivity extends BaseActivity {
                         menuLayout.setCurrentKeyIndex(lastIdx);
                         break;
                 }
-                // Index 2 is MENU_PLAYBACK_INDEX. Leaving playback drops the list, so entering
-                // playback again fetches it afresh.
-                if (menuLayout.getCurrentKeyIndex() != 2) {
+                // Leaving playback drops the list, so entering playback again fetches it afresh.
+                if (menuLayout.getCurrentKeyIndex() != MENU_PLAYBACK_INDEX) {
                     playBacks.clear();
                 }
                 messageHandler.sendEmptyMessageDelayed(1102, 5000);

@@ -127,7 +127,7 @@ public final class MqttManager {
                 @Override
                 public void connectionLost(Throwable cause) {
                     // Retries every 10 s until the connect and resubscribe both succeed. The loop
-                    // also ends on an MqttException with reason code 32100. Any other failure
+                    // also ends on an MqttException with reason code REASON_CODE_CLIENT_CONNECTED. Any other failure
                     // waits another 10 s.
                     connected = false;
                     Logger.d("connectionLost");
@@ -145,7 +145,7 @@ public final class MqttManager {
                             Logger.w("connect# MqttSecurityException:%s", e.getMessage());
                         } catch (MqttException e) {
                             Logger.w("connect# MqttException:%s", e.getMessage());
-                            if (e.getReasonCode() == 32100) {
+                            if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_CONNECTED) {
                                 break;
                             }
                         } catch (Exception e2) {

@@ -78,20 +78,18 @@ public class PlayMP4Layout extends VideoView {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 if (playListener != null) {
                     String message;
-                    // Only the extra code is mapped: -1004 IO, -1007 malformed, -1010 unsupported,
-                    // -110 timed out, as in MediaPlayer's constants. Any other value gets the
-                    // generic message.
+                    // Only the extra code is mapped. Any other value gets the generic message.
                     switch (extra) {
-                        case -1004:
+                        case MediaPlayer.MEDIA_ERROR_IO:
                             message = "文件不存在或错误";
                             break;
-                        case -1007:
+                        case MediaPlayer.MEDIA_ERROR_MALFORMED:
                             message = "不符合有关标准或文件的编码规范";
                             break;
-                        case -1010:
+                        case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                             message = "不支持此功能";
                             break;
-                        case -110:
+                        case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                             message = "播放超时";
                             break;
                         default:

@@ -179,7 +179,7 @@ public class PlayTVLayout extends RelativeLayout {
             player.setVideoScalingMode(MediaPlayer.VideoScalingMode.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         }
         // Timeout is 10,000 ms.
-        player.setTimeout(10 * 1000); //10秒超时
+        player.setTimeout(10 * SECOND); //10秒超时
     }
 
     /**
@@ -293,7 +293,7 @@ public class PlayTVLayout extends RelativeLayout {
      * @return "HH:mm:ss"
      */
     private String formatTime(int time) {
-        int second = time / 1000;
+        int second = time / SECOND;
         int minute = second / 60;
         int hour = minute / 60;
 

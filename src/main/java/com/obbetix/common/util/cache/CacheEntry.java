@@ -22,7 +22,7 @@ import okio.Source;
  * entry index 1.
  */
 public class CacheEntry {
-    static final int ENTRY_METADATA = 0;
+    public static final int ENTRY_METADATA = 0;
     static final int ENTRY_BODY = 1;
 
     private final String url;

@@ -92,7 +92,7 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         // Relative padding from API 17 puts the indent on the start side in right-to-left layouts.
         // Example: level 2 with width 30 indents 60 px.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             holder.itemView.setPaddingRelative(
                     visibleNodes.get(position).getLevel() * indentWidth, 3, 3, 3);
         } else {
