@@ -39,7 +39,6 @@ public class AppHelper {
                 return url;
             }
         }
-        final String key = url;
         // Written under a temporary name and renamed when complete, so a partial file is never
         // handed out.
         FileDownloader.getInstance().download(url, dir.getAbsolutePath(), cached.getName() + ".part",
@@ -53,13 +52,13 @@ public class AppHelper {
                         if (!file.renameTo(cached)) {
                             file.delete();
                         }
-                        done(key);
+                        done(url);
                     }
 
                     @Override
                     public void onError(Exception e) {
                         new File(cached.getPath() + ".part").delete();
-                        done(key);
+                        done(url);
                     }
                 });
         return url;

@@ -135,10 +135,9 @@ public class UserSession {
                 // exp must be a whole number that fits in int. A missing exp throws JSONException,
                 // and the method returns false.
                 int exp = (int) object.get("exp");
-                long expD = exp;
-                Logger.d("expD %d, %d", new Date().getTime(), expD);
+                Logger.d("exp %d, %d", new Date().getTime(), exp);
 
-                return new Date().getTime() / 1000L < expD;
+                return new Date().getTime() / 1000L < exp;
             } catch (JSONException ex) {
                 // a payload without "exp" counts as invalid
             }

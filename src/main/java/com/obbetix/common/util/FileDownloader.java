@@ -86,13 +86,11 @@ public class FileDownloader {
                         fileOutputStream.write(bytes, 0, buffer);
                         sumLen += buffer;
 
-                        final long finalSumLen = sumLen;
-                        final long finalLength = length;
                         // Percentage of bytes received, e.g. 1024 of 4096 gives 25. It is reported
                         // once per read of up to 2048 bytes, so the same value can repeat, and
                         // not at all when the server sends no length (-1).
-                        int progress = (int) ((finalSumLen * 1.0f / finalLength) * 100);
-                        if (finalLength > 0) listener.onProgress(progress);
+                        int progress = (int) ((sumLen * 1.0f / length) * 100);
+                        if (length > 0) listener.onProgress(progress);
                     }
                     fileOutputStream.flush();
                     // Called after flush but before the streams close in finally.

@@ -50,8 +50,7 @@ public class ViewAnimations {
         // its normal size.
         PropertyValuesHolder holder1 = PropertyValuesHolder.ofFloat("scaleY", 1.0f, 1.1f,1f);
         PropertyValuesHolder holder2= PropertyValuesHolder.ofFloat("scaleX", 1.0f, 1.1f,1f);
-        ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(target,holder2,holder1);
-        return oa;
+        return ObjectAnimator.ofPropertyValuesHolder(target,holder2,holder1);
     }
 
     public static ObjectAnimator createShake(View target){

@@ -164,8 +164,7 @@ public class UpgradeService extends Service {
                         });
 
                         Logger.d("UpgradeCheckThread Alive#");
-                        long m = 30 * 60 * 1000;
-                        sleep(m);
+                        sleep(30 * 60 * 1000);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -18,6 +18,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttSecurityException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * describe: 客户端
@@ -97,7 +98,7 @@ public final class MqttManager {
         Logger.d("connect# clientId:%s, topicPref:%s", clientId, topicPrefix);
         String[] subscriberArray = new String[]{topicPref};
 
-        org.eclipse.paho.client.mqttv3.persist.MemoryPersistence persistence = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
+        MemoryPersistence persistence = new MemoryPersistence();
 
         try {
             client = new MqttClient(serverUri, clientId, persistence);
