@@ -53,7 +53,7 @@ public class MzApi {
         ApiClient.getInstance().post("scanInfo", baseUrl, params, callback);
     }
 
-    public static void getRoomVideos(Object tag, String roomId, String limit, MyCallback<MZDataWrapper<MZPlayBack>> callback) {
+    public static void getRoomVideos(Object tag, String roomId, String type, MyCallback<MZDataWrapper<MZPlayBack>> callback) {
 
         // A null or empty roomId returns without a request, and the callback is never invoked.
         if(TextUtils.isEmpty(roomId)) {
@@ -63,8 +63,8 @@ public class MzApi {
         String path = "/rooms/" + roomId + "/videos2";
 
         Map<String, String> params = new HashMap<>();
-        // The limit argument is sent as "type", while "limit" is always 100.
-        params.put("type", limit);
+        // "limit" is always 100.
+        params.put("type", type);
         params.put("limit", "100");
 
         ApiClient.getInstance().get(tag, path, params, callback);
@@ -162,7 +162,7 @@ public class MzApi {
     }
 
 
-    public static void changeDevice(String guid, String bannerId, MyCallback<MDevice> callback) {
+    public static void changeDevice(String guid, String info, MyCallback<MDevice> callback) {
 
         String graphql = "mutation{\n" +
                 "  changeDevice(guid:\"%s\", info:\"%s\") {\n" +
@@ -186,7 +186,7 @@ public class MzApi {
 
         // Both values are escaped, so quotes and backslashes inside them stay within the string
         // literals.
-        String graphqlFormat = String.format(graphql, escape(guid), escape(bannerId));
+        String graphqlFormat = String.format(graphql, escape(guid), escape(info));
 
 
         Map<String, String> params = new HashMap<>();

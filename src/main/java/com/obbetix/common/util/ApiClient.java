@@ -338,9 +338,9 @@ public class ApiClient {
                 builder.addQueryParameter(key, params.get(key));
             }
         }
-        Request.Builder builder1 = new Request.Builder().url(builder.build());
-        builder1.cacheControl(CacheControl.FORCE_CACHE);
-        return builder1;
+        Request.Builder requestBuilder = new Request.Builder().url(builder.build());
+        requestBuilder.cacheControl(CacheControl.FORCE_CACHE);
+        return requestBuilder;
     }
 
     private Request buildRequest(Object tag, String method, String path, Map<String, String> params) {
@@ -357,7 +357,7 @@ public class ApiClient {
             builder.addPathSegment(segment);
 
         }
-        Request.Builder builder1 = new Request.Builder().tag(tag);
+        Request.Builder requestBuilder = new Request.Builder().tag(tag);
 
         if (params == null) {
             params = new HashMap<>();
@@ -374,22 +374,22 @@ public class ApiClient {
 
             case "post":
                 body = RequestBody.create(jsonMediaType, new JSONObject(params).toString());
-                builder1.post(body);
+                requestBuilder.post(body);
                 break;
             case "put":
                 body = RequestBody.create(jsonMediaType, new JSONObject(params).toString());
-                builder1.put(body);
+                requestBuilder.put(body);
                 break;
             case "delete":
                 body = RequestBody.create(jsonMediaType, new JSONObject(params).toString());
-                builder1.delete(body);
+                requestBuilder.delete(body);
                 break;
             case "file":
                 RequestBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("file", "logo-square.png", RequestBody.create(pngMediaType, new File(params.get("file"))))
                         .build();
-                builder1.post(new CountingRequestBody(requestBody, null));
+                requestBuilder.post(new CountingRequestBody(requestBody, null));
                 for (String key : params.keySet()) {
                     if (!key.equals("file")) {
                         builder.addQueryParameter(key, params.get(key));
@@ -406,13 +406,13 @@ public class ApiClient {
             for (String key : withParams.queryParameterNames()) {
                 thirdParty.addQueryParameter(key, withParams.queryParameter(key));
             }
-            builder1.url(thirdParty.build());
+            requestBuilder.url(thirdParty.build());
         } else {
-            builder1.url(builder.build());
+            requestBuilder.url(builder.build());
         }
 
 
-        return builder1.build();
+        return requestBuilder.build();
     }
 
     private Interceptor loggingInterceptor() {

@@ -83,14 +83,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
             PlayerActivity.start(getContext());
             finish();
         } else {
-            bindMenuLayout();
+            bindViews();
             bindListeners();
 
             handler.send(MSG_QR_POLL);
         }
     }
 
-    private void bindMenuLayout() {
+    private void bindViews() {
         phoneInput = findViewById(R.id.edt_user_phone_no);
         passwordInput = findViewById(R.id.edt_user_password);
 

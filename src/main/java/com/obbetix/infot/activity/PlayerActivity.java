@@ -144,7 +144,7 @@ public class PlayerActivity extends BaseActivity {
         playBacks = new ArrayList<>();
         localVideoPaths = new ArrayList<>();
         initMenu();
-        bindMenuLayout();
+        bindViews();
         initListeners();
         updateDeviceInfo();
     }
@@ -158,7 +158,7 @@ public class PlayerActivity extends BaseActivity {
 
     private GenericDialog exitDialog = null;
 
-    private void bindMenuLayout() {
+    private void bindViews() {
         loadingDialog = new LoadingDialog.Builder(getContext())
                 .setCancelable(false)
                 .create();

@@ -57,12 +57,12 @@ public class SDCardFileListActivity extends BaseActivity {
             fileItems = new ArrayList<>();
             loadFiles(new File(sdcardDir), null);
 
-            bindMenuLayout();
+            bindViews();
             setAdapterListener();
         }
     }
 
-    private void bindMenuLayout() {
+    private void bindViews() {
         RecyclerView mRvSDCardFile = findViewById(R.id.rv_sdcard_file);
         mRvSDCardFile.setLayoutManager(new LinearLayoutManager(this));
         mRvSDCardFile.requestFocus();

@@ -87,7 +87,7 @@ public class FabLayout extends FrameLayout {
      * Cycles through the array in order. With only fadeOut in it, (0 + 1) % 1 keeps the index at
      * 0.
      */
-    private Transition getRandomTrans() {
+    private Transition nextTransition() {
         tranIndex = (tranIndex + 1) % transitions.length;
         return transitions[tranIndex];
     }
@@ -102,7 +102,7 @@ public class FabLayout extends FrameLayout {
         }
         // Started before removeAllViews so that the removals and the new children are animated by
         // the transition.
-        TransitionManager.beginDelayedTransition(this, getRandomTrans());
+        TransitionManager.beginDelayedTransition(this, nextTransition());
         removeAllViews();
         // Drops the timers from the previous content so they cannot fire for the new content.
         handler.cancel(111);
