@@ -93,7 +93,7 @@ public class BaseActivity extends Activity {
      */
     public boolean checkPermissions(final Context context, final String... permissions) {
         if (context == null) {
-            throw new IllegalArgumentException("Can'changebounds_with_arcmotion check permissions for null context");
+            throw new IllegalArgumentException("Can't check permissions for null context");
         }
 
         for (String permission : permissions) {
