@@ -107,9 +107,7 @@ public class MyApp extends Application {
             ApiClient.getInstance().setAuthToken(authToken);
         }
 
-        // The name string must match UpgradeService's full class name, or the check always fails
-        // and the service is started again.
-        if (!ServiceUtils.isServiceRunning(this, "com.obbetix.infot.common.UpgradeService")) {
+        if (!ServiceUtils.isServiceRunning(this, UpgradeService.class.getName())) {
             startService(new Intent(this, UpgradeService.class));
         }
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 and the launcher: MyApp starts its parts, and the launcher activity shows the activation QR. */
+/** App start and the launcher: MyApp starts its parts, and the launcher activity shows the activation QR. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
